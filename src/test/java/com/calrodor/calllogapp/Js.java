@@ -54,6 +54,16 @@ final class Js {
     idle();
   }
 
+  /** Lets Android bind SherpaService in this process, as the host would. */
+  static SherpaService registerSherpaService() {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    SherpaService service = Robolectric.setupService(SherpaService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new android.content.Intent(app, SherpaService.class),
+        new android.content.ComponentName(app, SherpaService.class), service.onBind(null));
+    return service;
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
