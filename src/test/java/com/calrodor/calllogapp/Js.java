@@ -30,6 +30,8 @@ final class Js {
   static ReactContext start() {
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
+    // What the start itself opened (the notification permission prompt) is not the test's.
+    shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     ReactContext context = context();
     assertTrue("React context created", context != null);
     return context;
