@@ -28,6 +28,9 @@ final class Js {
 
   /** Starts the app as Android does and waits until React has created its context. */
   static ReactContext start() {
+    // A new app process: FileProvider's per-process path cache starts empty.
+    ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+        androidx.core.content.FileProvider.class, "sCache")).clear();
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     idle();
     // What the start itself opened (the notification permission prompt) is not the test's.
