@@ -683,7 +683,7 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
         if (boxes.isEmpty()) return OcrResult("", emptyList(), sharpZones[0], sharpZones)
 
         // Reading order: top-to-bottom by box centre in 16-cell rows, then left-to-right.
-        boxes = boxes.sortedWith(compareBy<DetBox> { (it.rect.top + it.rect.bottom) / 2f / 16f }.thenBy { it.rect.left })
+        boxes = boxes.sortedWith(compareBy<DetBox> { ((it.rect.top + it.rect.bottom) / 2f / 16f).toInt() }.thenBy { it.rect.left })
 
         // Detection-space → source-space scale.
         val mapX = bmp.width.toFloat() / detW
