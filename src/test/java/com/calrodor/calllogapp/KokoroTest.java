@@ -21,7 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The Kokoro voice through BpkSherpa as JavaScript calls it. */
+/**
+ * The Kokoro voice through BpkSherpa as JavaScript calls it. espeak-ng's JNI library binds to the
+ * first class loader that loads it, so every test that reaches it runs in the default sandbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class KokoroTest {
   @After

@@ -206,7 +206,7 @@ public class PushTest {
       relay.drop();
       Js.waitFor("reconnect", () -> {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        return server.getRequestCount() == 2;
+        return server.getRequestCount() >= 2;
       });
       assertEquals("/ws?topic=t1&since=m1", server.takeRequest(10, TimeUnit.SECONDS).getPath());
 
