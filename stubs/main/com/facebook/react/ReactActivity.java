@@ -11,8 +11,6 @@ import android.os.Bundle;
  * hands its lifecycle, results and new intents to the React context.
  */
 public abstract class ReactActivity extends Activity {
-  private ReactActivityDelegate delegate;
-
   protected String getMainComponentName() {
     return null;
   }
@@ -28,7 +26,7 @@ public abstract class ReactActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    delegate = createReactActivityDelegate();
+    createReactActivityDelegate();
     getReactInstanceManager().createReactContextInBackground();
   }
 
