@@ -126,17 +126,13 @@ public class DefaultDialerModule extends ReactContextBaseJavaModule implements A
             System.err.println("[DefaultDialerModule] Trying old ACTION_CHANGE_DEFAULT_DIALER method first (Samsung workaround)...");
             try {
                 Intent oldIntent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-                oldIntent.setData(Uri.parse("package:" + getReactApplicationContext().getPackageName()));
-                // NEW_TASK is needed because the start below uses the application context, not an
-                // activity.
-                oldIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                oldIntent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getReactApplicationContext().getPackageName());
                 oldIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 System.err.println("[DefaultDialerModule] Old method intent created: " + oldIntent);
-                getReactApplicationContext().startActivity(oldIntent);
+                // The result arrives in onActivityResult, which resolves the stored promise with
+                // whether the user accepted or cancelled.
+                activity.startActivityForResult(oldIntent, REQUEST_CODE_SET_DEFAULT_DIALER);
                 System.err.println("[DefaultDialerModule] Old method started successfully");
-                // Note: We can't get result from old method startActivity, so we resolve optimistically
-                // The user will see the dialog and either accept or cancel
-                roleRequestPromise.resolve(true);
                 // Returning here means the RoleManager path runs only if this start threw, such as
                 // ActivityNotFoundException when nothing handles the intent.
                 return;
@@ -179,7 +175,7 @@ public class DefaultDialerModule extends ReactContextBaseJavaModule implements A
 
             // For older Android versions (< Q), use ACTION_CHANGE_DEFAULT_DIALER
             Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-            intent.setData(Uri.parse("tel:" + getReactApplicationContext().getPackageName()));
+            intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getReactApplicationContext().getPackageName());
             activity.startActivityForResult(intent, REQUEST_CODE_SET_DEFAULT_DIALER);
             System.err.println("[DefaultDialerModule] Requesting default dialer role via ACTION_CHANGE_DEFAULT_DIALER (Android P-)");
 
@@ -323,7 +319,7 @@ public class DefaultDialerModule extends ReactContextBaseJavaModule implements A
                 // Если ничего не сработало, открываем настройки
                 System.err.println("[DefaultDialerModule] Opening settings...");
                 Intent changeIntent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-                changeIntent.setData(Uri.parse("package:" + ourPackage));
+                changeIntent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, ourPackage);
                 changeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getReactApplicationContext().startActivity(changeIntent);
                 // False here means the screen was opened, not that the user declined.
@@ -337,7 +333,7 @@ public class DefaultDialerModule extends ReactContextBaseJavaModule implements A
             try {
                 String ourPackage = getReactApplicationContext().getPackageName();
                 Intent changeIntent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER);
-                changeIntent.setData(Uri.parse("package:" + ourPackage));
+                changeIntent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, ourPackage);
                 changeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getReactApplicationContext().startActivity(changeIntent);
             } catch (Exception e2) {

@@ -1,7 +1,9 @@
 package com.calrodor.calllogapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -109,11 +111,15 @@ public class DialerActivity extends Activity {
             return;
         }
 
-        // Используем ACTION_CALL для звонка
+        // Используем ACTION_CALL для звонка. Encoded, so a '#' in a service code stays in the number.
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + number));
+        callIntent.setData(Uri.parse("tel:" + Uri.encode(number)));
         // ACTION_CALL places the call without a confirmation step and requires the CALL_PHONE
-        // permission. Without that permission, startActivity throws SecurityException.
+        // permission, without which startActivity throws SecurityException: it is asked for instead.
+        if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
+            return;
+        }
         startActivity(callIntent);
 
         System.err.println("[DialerActivity] Calling: " + number);

@@ -33,6 +33,7 @@ class MainActivity : ReactActivity() {
   private var callAnsweredReceiver: BroadcastReceiver? = null
   private var showConnectedCallReceiver: BroadcastReceiver? = null
   private var reactEventListenerRegistered = false
+  private var reactEventListener: ReactInstanceEventListener? = null
 
   private lateinit var sharedPrefs: SharedPreferences
 
@@ -92,7 +93,7 @@ class MainActivity : ReactActivity() {
     }
     
     try {
-      reactInstanceManager.addReactInstanceEventListener(object : ReactInstanceEventListener {
+      reactEventListener = object : ReactInstanceEventListener {
         override fun onReactContextInitialized(context: ReactContext) {
           Log.d(TAG, "[MainActivity] React Native context initialized, checking for pending events")
           
@@ -136,7 +137,8 @@ class MainActivity : ReactActivity() {
             }
           }
         }
-      })
+      }
+      reactInstanceManager.addReactInstanceEventListener(reactEventListener!!)
       reactEventListenerRegistered = true
       Log.d(TAG, "[MainActivity] ReactInstanceEventListener registered")
     } catch (e: Exception) {
@@ -162,9 +164,10 @@ class MainActivity : ReactActivity() {
       return
     }
 
-    // Support internal "Call Back" action (no external dialer).
+    // Support internal "Call Back" action (no external dialer). Only the missed-call notification
+    // reaches the non-exported call-back alias; other apps' intents to this activity place no call.
     val callBackNumber = intent.getStringExtra("call_back_number")
-    if (!callBackNumber.isNullOrEmpty()) {
+    if (!callBackNumber.isNullOrEmpty() && intent.component?.className == CALL_BACK_COMPONENT) {
       Log.d(TAG, "[MainActivity] 📞 Call back requested for: $callBackNumber")
       
       // Store call data in SharedPreferences for ConnectedCallScreen
@@ -252,6 +255,7 @@ class MainActivity : ReactActivity() {
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
             .emit(eventName, params)
           Log.d(TAG, "[MainActivity] Sent event: $eventName with params: $params")
+          clearPendingEvent()
         } catch (e: Exception) {
           Log.w(TAG, "[MainActivity] Failed to send event, storing as pending: ${e.message}")
           storePendingEvent(eventName, params)
@@ -397,6 +401,7 @@ class MainActivity : ReactActivity() {
     closeCallReceiver?.let { unregisterReceiver(it) }
     callAnsweredReceiver?.let { unregisterReceiver(it) }
     showConnectedCallReceiver?.let { unregisterReceiver(it) }
+    reactEventListener?.let { reactInstanceManager.removeReactInstanceEventListener(it) }
     Log.d(TAG, "[MainActivity] Unregistered receivers")
   }
   
@@ -472,6 +477,7 @@ class MainActivity : ReactActivity() {
     const val ACTION_CLOSE_CONNECTED_CALL = "com.calrodor.calllogapp.CLOSE_CONNECTED_CALL"
     const val ACTION_CALL_ANSWERED = "com.calrodor.calllogapp.CALL_ANSWERED"
     const val ACTION_SHOW_CONNECTED_CALL = "com.calrodor.calllogapp.SHOW_CONNECTED_CALL"
+    const val CALL_BACK_COMPONENT = "com.calrodor.calllogapp.CallBackAlias"
     
     var pendingEventName: String? = null
     var pendingPhoneNumber: String? = null

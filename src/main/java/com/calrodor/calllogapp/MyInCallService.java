@@ -15,6 +15,7 @@ import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 import android.telecom.InCallService;
+import android.telecom.VideoProfile;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -154,7 +155,7 @@ public class MyInCallService extends InCallService {
         // does all follow-up work synchronously and gives no result.
         if (activeCall != null) {
             try {
-                activeCall.answer(23);
+                activeCall.answer(VideoProfile.STATE_AUDIO_ONLY);
                 Log.d(TAG, "[InCallService] Answered active call");
                 
                 // Останавливаем мелодию при ответе
@@ -212,7 +213,7 @@ public class MyInCallService extends InCallService {
         if (activeCall != null) {
             try {
                 // Ответить на звонок (это должно быть быстро)
-                activeCall.answer(23);
+                activeCall.answer(VideoProfile.STATE_AUDIO_ONLY);
                 long t1 = System.currentTimeMillis();
                 Log.d(TAG, "[InCallService] ⏱️ ANSWERED active call via ConnectionService in: " + (t1 - t0) + "ms");
                 
@@ -450,6 +451,7 @@ public class MyInCallService extends InCallService {
                         @Override
                         public void run() {
                             finalToneGenerator.stopTone();
+                            finalToneGenerator.release();
                         }
                     }, 150);
                 }
@@ -582,8 +584,10 @@ public class MyInCallService extends InCallService {
                 public void onStateChanged(Call call, int state) {
                     Log.d(TAG, "[InCallService] Call state changed: " + state);
                     if (state == Call.STATE_DISCONNECTED) {
-                        // Останавливаем мелодию при отключении звонка
-                        stopRingtone();
+                        // Останавливаем мелодию при отключении звонка. A newer call that is still
+                        // tracked keeps its ringtone and wake lock.
+                        boolean tracked = activeCall == null || call == activeCall;
+                        if (tracked) stopRingtone();
                         
                         // Call ended - determine if missed
                         boolean isMissed = false;
@@ -606,6 +610,12 @@ public class MyInCallService extends InCallService {
                                 phoneNumber = handleStr.substring(4);
                             } else {
                                 phoneNumber = handleStr;
+                            }
+                            // Decoded as in onCallAdded, so incomingCall and callEnded carry the same number.
+                            try {
+                                phoneNumber = URLDecoder.decode(phoneNumber, "UTF-8");
+                            } catch (Exception e) {
+                                Log.e(TAG, "[InCallService] Error decoding phone number: " + e.getMessage());
                             }
                         }
                         
@@ -635,7 +645,7 @@ public class MyInCallService extends InCallService {
                         }
                         
                         // Освобождаем wake lock при окончании звонка
-                        releaseProximityWakeLock();
+                        if (tracked) releaseProximityWakeLock();
                     } else if (state == Call.STATE_DISCONNECTING) {
                         Log.d(TAG, "[InCallService] Call disconnecting...");
                         sendEventToJS("callEnding", null);
@@ -668,8 +678,6 @@ public class MyInCallService extends InCallService {
     public void onCallRemoved(Call call) {
         super.onCallRemoved(call);
         Log.d(TAG, "[InCallService] Call removed");
-        // Останавливаем мелодию при удалении вызова
-        stopRingtone();
         // A removal of any call other than the tracked one leaves activeCall untouched. instance
         // is cleared only when no tracked call remains, and after that every static control method
         // silently does nothing.
@@ -679,6 +687,10 @@ public class MyInCallService extends InCallService {
         if (activeCall == null) {
             instance = null; // Clear instance
         }
+        // The tracked call still rings or runs: its ringtone, wake lock and notification stay.
+        if (activeCall != null) return;
+        // Останавливаем мелодию при удалении вызова
+        stopRingtone();
         
         // Освобождаем wake lock при удалении вызова
         releaseProximityWakeLock();
@@ -821,35 +833,44 @@ public class MyInCallService extends InCallService {
             }
         }
 
+        // Generate ID based on phone number
+        int notificationId = (decodedNumber != null ? decodedNumber.hashCode() % 1000 : 0) + 1001;
+        
+        // Java's % keeps the sign of the hash code, so the remainder runs from -999 to 999 and the
+        // ID from 2 to 2000. For example, a hash of 123456 gives 456 + 1001 = 1457, and -123456
+        // gives -456 + 1001 = 545. The ID is never 1, so it never replaces the incoming-call
+        // notification. Two numbers whose hashes share a remainder get the same ID, and the later
+        // notification replaces the earlier one.
+
         // Intent to open MainActivity
         Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("phoneNumber", decodedNumber);
         intent.putExtra("missedCall", true);
 
-        // This uses the same request code (0) and target activity as the incoming-call content
-        // intent. Extras do not tell PendingIntents apart, so FLAG_UPDATE_CURRENT also rewrites
-        // the extras of a still-live incoming-call intent.
+        // Extras do not tell PendingIntents apart, so each notification's ID is its request code:
+        // FLAG_UPDATE_CURRENT then rewrites neither the incoming-call intent (code 0) nor another
+        // number's missed-call intents.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         // Intent to call back
-        Intent callIntent = new Intent(context, MainActivity.class);
+        Intent callIntent = new Intent().setClassName(context, MainActivity.CALL_BACK_COMPONENT);
         callIntent.setAction("android.intent.action.MAIN");
         callIntent.addCategory("android.intent.category.LAUNCHER");
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         callIntent.putExtra("call_back_number", decodedNumber);
         Log.d(TAG, "[InCallService] Creating call back PendingIntent for: " + decodedNumber);
 
-        // Request code 2 plus the MAIN/LAUNCHER action and category keep this separate from the
+        // The call-back alias plus the MAIN/LAUNCHER action and category keep this separate from the
         // content intent above. The number travels as "call_back_number", not "phoneNumber".
         PendingIntent callBackPendingIntent = PendingIntent.getActivity(
                 context,
-                2,
+                notificationId,
                 callIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -864,14 +885,6 @@ public class MyInCallService extends InCallService {
                 .setContentIntent(pendingIntent)
                 .addAction(android.R.drawable.ic_menu_call, "Позвонить", callBackPendingIntent);
 
-        // Generate ID based on phone number
-        int notificationId = (decodedNumber != null ? decodedNumber.hashCode() % 1000 : 0) + 1001;
-        
-        // Java's % keeps the sign of the hash code, so the remainder runs from -999 to 999 and the
-        // ID from 2 to 2000. For example, a hash of 123456 gives 456 + 1001 = 1457, and -123456
-        // gives -456 + 1001 = 545. The ID is never 1, so it never replaces the incoming-call
-        // notification. Two numbers whose hashes share a remainder get the same ID, and the later
-        // notification replaces the earlier one.
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(notificationId, builder.build());
         Log.d(TAG, "[InCallService] Missed call notification shown for: " + decodedNumber);

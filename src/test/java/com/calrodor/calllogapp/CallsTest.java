@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
@@ -101,7 +99,7 @@ public class CallsTest {
 
     incoming.actions[0].actionIntent.send();
     Js.idle();
-    assertTrue(telecom.commands.contains("answerCall[1, 23]"));
+    assertTrue(telecom.commands.contains("answerCall[1, 0]"));
     assertNull("ringing stopped", ReflectionHelpers.getStaticField(MyInCallService.class, "currentRingtone"));
     assertNull(notification(1));
     assertEquals(1, Js.events("CallAnswered").size());
@@ -119,33 +117,67 @@ public class CallsTest {
     telecom.update(ringing, Call.STATE_DISCONNECTED, HANDLE, new DisconnectCause(DisconnectCause.MISSED));
 
     Object ended = Js.events("callEnded").get(Js.events("callEnded").size() - 1);
-    assertEquals(NUMBER, URLDecoder.decode(phoneNumber(ended), StandardCharsets.UTF_8));
-    Notification missed = null;
-    for (StatusBarNotification n : nm.getActiveNotifications()) {
-      if ("missed_calls_v2".equals(n.getNotification().getChannelId())) missed = n.getNotification();
-    }
+    assertEquals(NUMBER, phoneNumber(ended));
+    Notification missed = missedCall(NUMBER);
     assertNotNull(missed);
     assertEquals("Пропущенный звонок", missed.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(NUMBER, missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals("Позвонить", missed.actions[0].title.toString());
     Intent callBack = shadowOf(missed.actions[0].actionIntent).getSavedIntent();
-    assertEquals(MainActivity.class.getName(), callBack.getComponent().getClassName());
+    assertEquals(MainActivity.CALL_BACK_COMPONENT, callBack.getComponent().getClassName());
     assertEquals(NUMBER, callBack.getStringExtra("call_back_number"));
-    boolean broadcast = false;
+    String missedNumber = null;
     for (Intent i : shadowOf(app).getBroadcastIntents()) {
-      broadcast |= "com.calrodor.calllogapp.CALL_MISSED".equals(i.getAction());
+      if ("com.calrodor.calllogapp.CALL_MISSED".equals(i.getAction())) missedNumber = i.getStringExtra("phoneNumber");
     }
-    assertTrue(broadcast);
+    assertEquals(NUMBER, missedNumber);
 
     // Telecom removed the ended call: the incoming notification went with it.
     assertNull(notification(1));
+
+    // A later missed call and a ringing call leave this notification's number and intents alone.
+    Call other = telecom.add(Call.STATE_RINGING, "tel:%2B375297654321");
+    telecom.update(other, Call.STATE_DISCONNECTED, "tel:%2B375297654321", new DisconnectCause(DisconnectCause.MISSED));
+    telecom.add(Call.STATE_RINGING, "tel:%2B375290000000");
+    assertEquals(NUMBER, shadowOf(missed.actions[0].actionIntent).getSavedIntent().getStringExtra("call_back_number"));
+    Intent open = shadowOf(missed.contentIntent).getSavedIntent();
+    assertEquals(NUMBER, open.getStringExtra("phoneNumber"));
+    assertFalse(open.getBooleanExtra("incomingCall", false));
+    assertEquals("+375297654321", shadowOf(missedCall("+375297654321").actions[0].actionIntent)
+        .getSavedIntent().getStringExtra("call_back_number"));
+  }
+
+  private Notification missedCall(String number) {
+    for (StatusBarNotification n : nm.getActiveNotifications()) {
+      Notification notification = n.getNotification();
+      if ("missed_calls_v2".equals(notification.getChannelId())
+          && number.equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) return notification;
+    }
+    return null;
+  }
+
+  @Test
+  public void anOlderCallEndingLeavesTheRingingCallRinging() throws Exception {
+    start();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+        new ShadowMediaPlayer.MediaInfo(30_000, 0));
+    Telecom telecom = new Telecom();
+    Call older = telecom.add(Call.STATE_ACTIVE, HANDLE);
+    telecom.add(Call.STATE_RINGING, "tel:%2B375297654321");
+    telecom.update(older, Call.STATE_DISCONNECTED, HANDLE, new DisconnectCause(DisconnectCause.REMOTE));
+    assertNotNull("ringing", ReflectionHelpers.getStaticField(MyInCallService.class, "currentRingtone"));
+    assertNotNull(notification(1));
   }
 
   @Test
   public void callBackPlacesTheCallAndLeavesThePendingCallScreenForJavaScript() {
     start();
     shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+    // Another app's intent to the exported activity places no call; the notification's alias does.
     Js.activity.newIntent(new Intent(app, MainActivity.class).putExtra("call_back_number", NUMBER));
+    assertNull(shadowOf(app).getNextStartedActivity());
+    Intent callBack = new Intent().setClassName(app, MainActivity.CALL_BACK_COMPONENT);
+    Js.activity.newIntent(new Intent(callBack).putExtra("call_back_number", NUMBER));
     Intent dial = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, dial.getAction());
     assertEquals("tel:" + Uri.encode(NUMBER), dial.getDataString());
@@ -158,7 +190,7 @@ public class CallsTest {
 
     // As the default dialer the call goes through Telecom.
     shadowOf(tm).setDefaultDialerPackage(app.getPackageName());
-    Js.activity.newIntent(new Intent(app, MainActivity.class).putExtra("call_back_number", NUMBER));
+    Js.activity.newIntent(new Intent(callBack).putExtra("call_back_number", NUMBER));
     assertEquals(Uri.parse("tel:" + Uri.encode(NUMBER)), shadowOf(tm).getLastOutgoingCall().address);
 
     // A pending screen older than 10 s is dropped.
@@ -194,7 +226,7 @@ public class CallsTest {
     // Answering also routes to the earpiece, from the main looper, whenever that runs.
     java.util.List<String> sent = new java.util.ArrayList<>(telecom.commands);
     assertTrue(sent.remove("setAudioRoute[" + CallAudioState.ROUTE_EARPIECE + ", null]"));
-    assertEquals(java.util.List.of("answerCall[1, 23]", "mute[true]", "holdCall[1]", "unholdCall[1]",
+    assertEquals(java.util.List.of("answerCall[1, 0]", "mute[true]", "holdCall[1]", "unholdCall[1]",
         "setAudioRoute[" + CallAudioState.ROUTE_SPEAKER + ", null]", "playDtmfTone[1, 5]", "stopDtmfTone[1]",
         "disconnectCall[1]"), sent);
 
@@ -249,6 +281,11 @@ public class CallsTest {
     assertEquals(1, Js.events("ConnectedCallScreen").size());
     ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
     assertEquals("+375297654321", phoneNumber(Js.events("ConnectedCallScreen").get(1)));
+    // Sent once: the later attempts and a resume find nothing pending.
+    ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+    Js.activity.pause().resume();
+    ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+    assertEquals(2, Js.events("ConnectedCallScreen").size());
   }
 
   @Test

@@ -65,10 +65,17 @@ public class DialerTest {
   public void requestDefaultDialerRoleFromChangeScreenOrRoleManager() throws Exception {
     Js.start();
     DefaultDialerModule dialer = Js.module("DefaultDialer");
-    assertEquals(true, Js.call(p -> dialer.requestDefaultDialerRole(p)).value);
-    Intent change = shadowOf(app).getNextStartedActivity();
-    assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, change.getAction());
-    assertEquals("package:" + app.getPackageName(), change.getDataString());
+    ShadowActivity activity = shadowOf(Js.activity.get());
+    // The user cancels the change screen: the app did not become the default.
+    Js.Result cancelled = new Js.Result();
+    new Thread(() -> dialer.requestDefaultDialerRole(cancelled)).start();
+    Js.waitFor("change screen", () -> activity.peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult change = activity.getNextStartedActivityForResult();
+    assertEquals(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER, change.intent.getAction());
+    assertEquals(app.getPackageName(), change.intent.getStringExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME));
+    activity.receiveResult(change.intent, android.app.Activity.RESULT_CANCELED, null);
+    Js.waitFor("change result", () -> cancelled.latch.getCount() == 0);
+    assertEquals(false, cancelled.value);
 
     // The change screen is missing here: the RoleManager request goes out instead.
     shadowOf(app).checkActivities(true);
@@ -80,7 +87,6 @@ public class DialerTest {
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(request, roleFilter);
     Js.Result pending = new Js.Result();
     new Thread(() -> dialer.requestDefaultDialerRole(pending)).start();
-    ShadowActivity activity = shadowOf(Js.activity.get());
     ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
     Js.waitFor("role request", () -> {
       started[0] = activity.getNextStartedActivityForResult();
@@ -116,6 +122,7 @@ public class DialerTest {
 
   @Test
   public void dialScreenFillsNumberCallsAndClears() {
+    shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
     Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+375291234567"));
     DialerActivity activity = Robolectric.buildActivity(DialerActivity.class, dial).setup().get();
     ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -131,12 +138,23 @@ public class DialerTest {
     call.performClick();
     Intent started = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_CALL, started.getAction());
-    assertEquals("tel:+375 29 765 43 21", started.getDataString());
+    assertEquals("+375 29 765 43 21", started.getData().getSchemeSpecificPart());
+    // A service code keeps its '#'.
+    number.setText("*100#");
+    call.performClick();
+    assertEquals("*100#", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
 
     clear.performClick();
     assertEquals("", number.getText().toString());
     call.performClick();
     assertEquals("Введите номер", number.getError().toString());
     assertNull(shadowOf(activity).getNextStartedActivity());
+
+    // Without the call permission the tap asks for it instead of crashing on the call.
+    shadowOf(app).denyPermissions(android.Manifest.permission.CALL_PHONE);
+    number.setText("123");
+    call.performClick();
+    assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+    assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
   }
 }
