@@ -218,8 +218,11 @@ public class BpkWhisperModule extends ReactContextBaseJavaModule {
             String assetPath = "models/" + modelName;
             Log.i(NAME, "ensureModelCopied: copying " + assetPath + " → " + outFile.getAbsolutePath());
             long total = 0;
+            // The copy goes to a side file and takes the model's name only when whole, so a copy
+            // cut short is never taken for a cache hit.
+            File partFile = new File(modelsDir, modelName + ".part");
             try (InputStream in = am.open(assetPath);
-                 OutputStream out = new FileOutputStream(outFile)) {
+                 OutputStream out = new FileOutputStream(partFile)) {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) {
@@ -227,10 +230,13 @@ public class BpkWhisperModule extends ReactContextBaseJavaModule {
                     total += n;
                 }
             }
+            if (total > 0 && !partFile.renameTo(outFile)) {
+                throw new IOException("Could not rename " + partFile + " to " + outFile);
+            }
             Log.i(NAME, "ensureModelCopied: done, copied=" + total
                     + " bytes, fileLen=" + outFile.length());
             if (total == 0) {
-                outFile.delete();
+                partFile.delete();
                 promise.reject("COPY_FAILED",
                         "Copied 0 bytes from asset " + assetPath);
                 return;

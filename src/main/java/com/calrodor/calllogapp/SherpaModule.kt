@@ -564,6 +564,8 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
         // The binder lives in the companion object, so every module instance shares it and it
         // survives until invalidate or a disconnect clears it.
         binderRef?.let { return it }
+        // A connection whose wait timed out is unbound before the new bind replaces it.
+        activeConn?.let { try { ctx.unbindService(it) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) } }
 
         // Completing an already-finished future does nothing, so only the first onServiceConnected
         // on this connection delivers a binder. Any later binder comes from a new bind in the next
@@ -577,9 +579,13 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
-                // Service process went away; clear cached binder so the next call re-binds.
+                // Service process went away; clear cached binder so the next call re-binds, and
+                // unbind this connection, which the next call replaces.
                 binderRef = null
-                activeConn = null
+                if (activeConn === this) {
+                    activeConn = null
+                    try { ctx.unbindService(this) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) }
+                }
                 Log.w(TAG, "ServiceConnection.onServiceDisconnected: $name")
             }
 
@@ -587,7 +593,10 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
             // failed right away instead of waiting out the timeout.
             override fun onBindingDied(name: ComponentName?) {
                 binderRef = null
-                activeConn = null
+                if (activeConn === this) {
+                    activeConn = null
+                    try { ctx.unbindService(this) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) }
+                }
                 future.completeExceptionally(
                     IllegalStateException("SherpaService binding died")
                 )

@@ -80,8 +80,8 @@ class SherpaService : Service() {
 
         override fun release() {
             // This uses the same monitor as the @Synchronized ensure* methods, so a release cannot
-            // interleave with a load.
-            synchronized(this@SherpaService) {
+            // interleave with a load, and streamLock, so it cannot free the model under a feed.
+            synchronized(streamLock) { synchronized(this@SherpaService) {
                 try {
                     recognizer?.release()
                 } catch (e: Exception) {
@@ -89,7 +89,7 @@ class SherpaService : Service() {
                 }
                 recognizer = null
                 Log.i(TAG, "recognizer released via IPC")
-            }
+            } }
         }
 
         // ─────────────────────────── TTS (Piper / Irina) ───────────────────────────
@@ -230,8 +230,9 @@ class SherpaService : Service() {
                     Log.e(TAG, "ttsSpeak failed (engine=$engine)", e)
                     sendTtsState("error", engine = engine)
                 } finally {
-                    ttsPlaying.set(false)
-                    if (activeTtsAbort === abort) activeTtsAbort = null
+                    // Only the newest playback clears the busy flag: an older one that outlived
+                    // the wait in a later call leaves the flag to that call's playback.
+                    if (activeTtsAbort === abort) { activeTtsAbort = null; ttsPlaying.set(false) }
                 }
             }, "sherpa-tts-play").start()
             // true only means the playback thread started. The outcome arrives through state
@@ -389,8 +390,9 @@ class SherpaService : Service() {
                     Log.e(TAG, "ttsPlayWav failed", e)
                     sendTtsState("error", engine = "preview")
                 } finally {
-                    ttsPlaying.set(false)
-                    if (activeTtsAbort === abort) activeTtsAbort = null
+                    // Only the newest playback clears the busy flag: an older one that outlived
+                    // the wait in a later call leaves the flag to that call's playback.
+                    if (activeTtsAbort === abort) { activeTtsAbort = null; ttsPlaying.set(false) }
                 }
             }, "sherpa-wav-preview").start()
             return true
@@ -643,7 +645,11 @@ class SherpaService : Service() {
                         break
                     }
                     val t0 = System.currentTimeMillis()
-                    val audio = tts.generate(sentence)
+                    // Under the monitor that every release holds, and only while this engine is
+                    // still the service's, so it is never freed under a running generate.
+                    val audio = synchronized(this@SherpaService) {
+                        if (Companion.tts === tts) tts.generate(sentence) else null
+                    } ?: break
                     val dt = System.currentTimeMillis() - t0
                     // Convert float samples to PCM16, tracking the peak amplitude.
                     val pcm = audio.samples
@@ -812,9 +818,11 @@ class SherpaService : Service() {
 
         // The producer is stopped by setting its abort flag and clearing the queue, which frees a
         // producer blocked in put. Then the join waits at most 2 s. The thread is never
-        // interrupted.
+        // interrupted. A producer that already sent the end sentinel leaves the flag unset, so a
+        // fallback after a failed producer can still play.
+        var producerEnded = false
         fun stopProducer() {
-            myAbort.set(true)
+            if (!producerEnded) myAbort.set(true)
             queue.clear()
             try { producerThread.join(2000) } catch (_: InterruptedException) { /* ignore */ }
         }
@@ -857,6 +865,8 @@ class SherpaService : Service() {
             if (firstChunk.isEmpty()) {
                 diagLog("playPcmStream: producer signaled end before first chunk (empty sentinel)")
                 Log.i(TAG, "playPcmStream: producer signaled end before first chunk")
+                producerEnded = true
+                producerErrorRef[0]?.let { throw it }
                 return
             }
 
@@ -886,6 +896,7 @@ class SherpaService : Service() {
                 // Hz.
                 if (chunk.isEmpty()) {
                     Log.i(TAG, "playPcmStream: end-of-stream sentinel")
+                    producerEnded = true
                     break
                 }
                 totalWritten += writePcmToTrack(track, chunk, 8192, myAbort)
@@ -1330,6 +1341,8 @@ class SherpaService : Service() {
                 // Skip entries that would be written outside the bundle directory.
                 if (!outFile.canonicalPath.startsWith(rootPath)) {
                     Log.w(TAG, "irina espeak-data: skipping entry outside bundle: ${entry.name}")
+                } else if (entry.isDirectory) {
+                    outFile.mkdirs()
                 } else {
                     outFile.parentFile?.mkdirs()
                     FileOutputStream(outFile).use { out -> zis.copyTo(out) }
@@ -1548,7 +1561,8 @@ class SherpaService : Service() {
                     Log.w(TAG, "No data chunk in WAV")
                     return floatArrayOf()
                 }
-                val nSamples = (dataSize / 2).toInt()
+                // A size past the end of the file (a truncated WAV) is cut to what the file holds.
+                val nSamples = (minOf(dataSize, totalLen - dataOffset) / 2).toInt()
                 if (nSamples <= 0) return floatArrayOf()
                 raf.seek(dataOffset)
                 val raw = ByteArray(nSamples * 2)

@@ -54,6 +54,7 @@ public class KokoroRulesTest {
     assertEquals("до\u0301рога", OrthoepicRespeller.INSTANCE.respell("до\u0301рого"));
     assertEquals("хоро\u0301шево", OrthoepicRespeller.INSTANCE.respell("хоро\u0301шего"));
     assertEquals("много", OrthoepicRespeller.INSTANCE.respell("много"));
+    assertEquals("Много", OrthoepicRespeller.INSTANCE.respell("Много"));
     assertEquals("со\u0301нце", OrthoepicRespeller.INSTANCE.respell("со\u0301лнце"));
     assertEquals("чуство и скушно", OrthoepicRespeller.INSTANCE.respell("чувство и скучно"));
   }
@@ -63,6 +64,7 @@ public class KokoroRulesTest {
     EspeakPhonemizer phonemizer = new EspeakPhonemizer(text -> text.trim().replace("ц", "t\u0361s").replace("ч", "t\u0361ʃ"));
     assertEquals("да, нет.", phonemizer.phonemize("да, нет."));
     assertEquals("ʦar (ʧas)!", phonemizer.phonemize("цar (чas)!"));
+    assertEquals("ʦena 3.50.", phonemizer.phonemize("цena 3.50."));
   }
 
   @Test
@@ -73,6 +75,9 @@ public class KokoroRulesTest {
 
     Tokenizer tokenizer = new Tokenizer(new JSONObject("{\"a\":1,\"ˈ\":2,\"\uD835\uDC00\":3}"));
     assertArrayEquals(new int[] {1, 2, 1, 3}, tokenizer.tokenize("aˈxa\uD835\uDC00"));
+    File config = tmp.newFile("config.json");
+    Files.writeString(config.toPath(), "{\"n_token\":178,\"vocab\":{\"a\":5}}");
+    assertArrayEquals(new int[] {5, 5}, new Tokenizer(config).tokenize("aba"));
 
     File bin = new File(stressDir(), "accents.bin");
     SortedBinDict dict = new SortedBinDict(bin);

@@ -70,4 +70,21 @@ public class KokoroTest {
       ShadowAudioTrack.removeAudioDataListener(listener);
     }
   }
+
+  @Test
+  public void kokoroFailingBeforeAnyAudioFallsBackToTheIrinaVoice() throws Exception {
+    Js.start();
+    Js.registerSherpaService();
+    SherpaModule sherpa = Js.module("BpkSherpa");
+    File files = RuntimeEnvironment.getApplication().getFilesDir();
+    File kokoro = new File(files, "tts/kokoro-ru-v1.0");
+    KokoroBundle.write(kokoro);
+    // No phoneme has a token id, so the first chunk fails to synthesize.
+    java.nio.file.Files.writeString(new File(kokoro, "kokoro-config.json").toPath(), "{\"vocab\":{\"#\":1}}");
+    SherpaTest.writeIrinaBundle(new File(files, "tts/irina-v1.0"));
+    assertEquals(true, Js.call(p -> sherpa.ttsSpeak("Привет.", p)).value);
+    Js.waitFor("spoken", () -> SherpaTest.states().size() == 4);
+    assertEquals(List.of("preparing", "preparing", "playing", "idle"), SherpaTest.states());
+    assertEquals("piper", ((Map<?, ?>) Js.events("sherpa.tts-state").get(3)).get("engine"));
+  }
 }

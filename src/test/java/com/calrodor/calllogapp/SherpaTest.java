@@ -59,6 +59,12 @@ public class SherpaTest {
     assertEquals(true, Js.call(p -> sherpa.isModelLoaded(p)).value);
 
     assertEquals("FILE_NOT_FOUND", Js.call(p -> sherpa.transcribe("/no/such.wav", p)).code);
+    // A truncated WAV whose header still counts the lost audio.
+    try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(wav, "rw")) {
+      raf.seek(40);
+      raf.write(new byte[] {0, 0, 0, 0x10});
+    }
+    assertEquals("привет мир", Js.call(p -> sherpa.transcribe(wav.getAbsolutePath(), p)).value);
 
     assertEquals(true, Js.call(p -> sherpa.release(p)).value);
     assertEquals(false, Js.call(p -> sherpa.isModelLoaded(p)).value);
@@ -194,6 +200,8 @@ public class SherpaTest {
     Files.writeString(new File(root, "ru_RU-irina-medium.onnx").toPath(), "stand-in piper model");
     Files.writeString(new File(root, "tokens.txt").toPath(), "_ 0\na 1\n");
     try (ZipOutputStream zip = new ZipOutputStream(new java.io.FileOutputStream(new File(root, "espeak-data.zip")))) {
+      zip.putNextEntry(new ZipEntry("espeak-data/"));
+      zip.closeEntry();
       zip.putNextEntry(new ZipEntry("espeak-data/phontab"));
       zip.write("stand-in".getBytes());
       zip.closeEntry();

@@ -25,7 +25,7 @@ class KokoroEngine(modelPath: String, numThreads: Int = 4) : AutoCloseable {
             setIntraOpNumThreads(numThreads)
         }
         val t0 = System.nanoTime()
-        session = env.createSession(modelPath, opts)
+        session = opts.use { env.createSession(modelPath, it) }
         inputNames = session.inputNames.toTypedArray()
         require(inputNames.size == 3) { "unexpected inputs: ${inputNames.toList()}" }
         Log.i(TAG, "loaded in ${(System.nanoTime() - t0) / 1e6}ms, inputs=${inputNames.toList()}")
@@ -36,7 +36,9 @@ class KokoroEngine(modelPath: String, numThreads: Int = 4) : AutoCloseable {
      * @param voice тензор стилей; берётся строка voice[min(ids.size, voice.size) - 1].
      * @return float waveform @24kHz, уже нормализованный (пик ≤ 0.9, усиление не более 4×).
      */
+    @Synchronized
     fun synthesize(ids: IntArray, voice: Array<FloatArray>): FloatArray {
+        check(!isClosed) { "engine closed" }
         require(ids.isNotEmpty()) { "empty phoneme ids" }
         // 510 ids plus the two boundary zeros give at most 512 tokens.
         require(ids.size <= MAX_IDS) {
@@ -97,6 +99,8 @@ class KokoroEngine(modelPath: String, numThreads: Int = 4) : AutoCloseable {
         return out
     }
 
+    // Synchronized with synthesize, so the session is never closed under a running chunk.
+    @Synchronized
     override fun close() {
         // Repeated calls are no-ops; only the session is closed, never env.
         if (!isClosed) {

@@ -156,13 +156,12 @@ class KokoroTts private constructor(
                 unzipEspeakData(dir)
 
                 // espeak state is process-wide and is never torn down by releaseInstance. A failed
-                // init is only logged here.
+                // init throws out of ensure; its message is only logged on success.
                 if (!EspeakJni.isInitialized()) {
                     val ok = EspeakJni.init(File(dir, "espeak-data").absolutePath, "ru")
                     Log.i(TAG, "espeak init: $ok")
                 }
 
-                val engine = KokoroEngine(File(dir, "model.onnx").absolutePath, numThreads)
                 val kcfg = JSONObject(File(dir, "kokoro-config.json").readText())
                 val vocab = kcfg.getJSONObject("vocab")
                 val tokenizer = Tokenizer(vocab)
@@ -172,10 +171,12 @@ class KokoroTts private constructor(
                 val phonemizer = EspeakPhonemizer { EspeakJni.textToPhonemes(it) }
 
                 val chunker = PhonemeChunker()
+                // Built last, and closed again if the voice fails to load, so no session is left open.
+                val engine = KokoroEngine(File(dir, "model.onnx").absolutePath, numThreads)
                 val tts = KokoroTts(dir, engine, tokenizer, stress, phonemizer, chunker, manifest)
                 // A blank id maps to DEFAULT_VOICE. Unknown ids then follow the fallbacks in
                 // setVoice.
-                tts.setVoice(voiceId.ifBlank { DEFAULT_VOICE })
+                try { tts.setVoice(voiceId.ifBlank { DEFAULT_VOICE }) } catch (e: Exception) { tts.close(); throw e }
                 instance = tts
                 val rt = Runtime.getRuntime()
                 val used = (rt.totalMemory() - rt.freeMemory()) / 1_000_000.0

@@ -68,15 +68,14 @@ class EspeakPhonemizer(private val rawPhonemes: (String) -> String) {
             Mark(m.value, pos)
         }
         val texts = mutableListOf<String>()
-        var rest = line
-        for (m in marks) {
-            val parts = rest.split(m.mark)
-            texts.add(parts[0])
-            // Splitting on the run's text and rejoining the tail with it consumes only the first
-            // occurrence, leaving later identical runs for later marks.
-            rest = parts.drop(1).joinToString(m.mark)
+        var rest = 0
+        for ((k, m) in marks.withIndex()) {
+            // Cut at the run's own place: its text may also stand earlier between digits, as the
+            // period of "3.50" before a closing period.
+            texts.add(line.substring(rest, found[k].range.first))
+            rest = found[k].range.first + m.mark.length
         }
-        texts.add(rest)
+        texts.add(line.substring(rest))
         // Empty chunks, such as the one before a 'B' run, are dropped, so texts and marks need not
         // alternate.
         return Pair(texts.filter { it.isNotEmpty() }, marks)

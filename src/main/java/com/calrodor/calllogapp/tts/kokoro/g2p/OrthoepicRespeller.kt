@@ -67,7 +67,7 @@ object OrthoepicRespeller {
 
     private fun respellWord(input: String): String {
         var w = input
-        val stripped = w.replace(ACUTE, "")
+        val stripped = w.replace(ACUTE, "").lowercase()
 
         // Полное пересоздание слова для "дорого" -> "дорога"
         val full = RESPELL_WORD[stripped]

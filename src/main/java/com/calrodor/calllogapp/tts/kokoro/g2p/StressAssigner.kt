@@ -82,7 +82,7 @@ class StressAssigner(dictDir: File, private val omographDefaultIndex: Int = 0) {
             var result: String = fixCapital(word, yoCandidate ?: word)
 
             // omographs — context-free: preferred index or the default one.
-            val omographCandidates = omographs[result]
+            val omographCandidates = omographs[result.lowercase(Locale.ROOT)]
             if (omographCandidates != null) {
                 val idx = OMOGRAPH_PREFERRED[result.lowercase(Locale.ROOT)]
                     ?: omographDefaultIndex

@@ -19,7 +19,7 @@ class Tokenizer(vocabJson: JSONObject) {
         }
     }
 
-    constructor(configFile: File) : this(JSONObject(configFile.readText()))
+    constructor(configFile: File) : this(JSONObject(configFile.readText()).getJSONObject("vocab"))
 
     fun tokenize(ps: String): IntArray {
         // Upper bound: each code point takes at least one char and adds at most one id.
