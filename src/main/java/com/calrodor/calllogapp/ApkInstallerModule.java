@@ -158,6 +158,8 @@ public class ApkInstallerModule extends ReactContextBaseJavaModule {
             try {
                 writeApkToSession(session, apkFile);
             } catch (IOException e) {
+                // Abandoned, so the failed session does not stay registered against the app's limit.
+                try { session.abandon(); } catch (Exception ignore) {}
                 try { session.close(); } catch (Exception ignore) {}
                 promise.reject(E_SESSION_FAILED, "writeApkToSession failed: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
                 return;

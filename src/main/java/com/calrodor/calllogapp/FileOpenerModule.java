@@ -241,6 +241,10 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
                 try (InputStream in = resolver.openInputStream(src);
                      OutputStream os = resolver.openOutputStream(out)) {
                     copyStream(in, os);
+                } catch (Exception e) {
+                    // The pending entry would stay behind empty or partial.
+                    resolver.delete(out, null, null);
+                    throw e;
                 }
 
                 ContentValues update = new ContentValues();
@@ -364,6 +368,12 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
                     promise.reject(E_INTENT_FAILED, "mkdirs failed: " + parent);
                     return;
                 }
+            }
+            // The same file as source and destination is already in place: deleting it first
+            // would lose it.
+            if (inFile.getCanonicalFile().equals(outFile.getCanonicalFile())) {
+                promise.resolve(Uri.fromFile(outFile).toString());
+                return;
             }
             if (outFile.exists()) outFile.delete();
 

@@ -70,6 +70,14 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
         Thread(r, "ppocr-infer").apply { priority = Thread.NORM_PRIORITY - 1 }
     }
 
+    // A reloaded React context builds a new module: this one's worker and, after its queued
+    // work, its model sessions go.
+    override fun invalidate() {
+        inferExecutor.execute { detSession?.close(); recSession?.close() }
+        inferExecutor.shutdown()
+        super.invalidate()
+    }
+
     @ReactMethod
     fun isModelLoaded(promise: Promise) {
         promise.resolve(detSession != null && recSession != null && dict != null)

@@ -38,6 +38,10 @@ class PrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
    */
   override fun getName(): String = "PrintDialog"
 
+  // Holds printHtml's detached WebView, which nothing else references, until its page has loaded
+  // and its print adapter is done.
+  private var printWebView: WebView? = null
+
   init {
     // Lets capturePicture draw the whole document, not only the visible part.
     try {
@@ -57,6 +61,7 @@ class PrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     activity.runOnUiThread {
       try {
         val webView = WebView(activity)
+        printWebView = webView
         webView.settings.javaScriptEnabled = false
 
         // Печать запускается только один раз.

@@ -115,6 +115,8 @@ public class FilesTest {
     assertEquals(Uri.fromFile(copy).toString(),
         Js.call(p -> files.copyFile("file://" + text.getAbsolutePath(), copy.getAbsolutePath(), p)).value);
     assertEquals("Привет", Files.readString(copy.toPath()));
+    assertEquals(Uri.fromFile(copy).toString(), Js.call(p -> files.copyFile(copy.getAbsolutePath(), copy.getAbsolutePath(), p)).value);
+    assertEquals("Привет", Files.readString(copy.toPath()));
     Js.Result missing = Js.call(p -> files.copyFile("/no/such.txt", copy.getAbsolutePath(), p));
     assertEquals("INTENT_FAILED", missing.code);
     assertEquals("source not found: /no/such.txt", missing.message);
