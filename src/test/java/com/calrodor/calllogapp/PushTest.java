@@ -1,6 +1,7 @@
 package com.calrodor.calllogapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,6 +189,7 @@ public class PushTest {
       }
     }));
     server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {}));
+    server.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {}));
     server.start(0);
     try (Relay relay = new Relay(server.getPort())) {
       String url = "ws://127.0.0.1:" + relay.port() + "/ws?topic=t1";
@@ -210,17 +212,27 @@ public class PushTest {
       });
       assertEquals("/ws?topic=t1&since=m1", server.takeRequest(10, TimeUnit.SECONDS).getPath());
 
+      // The same topic on a new server address moves the socket there.
+      String moved = "ws://127.0.0.1:" + relay.port() + "/v2?topic=t1";
+      assertEquals(true, Js.call(p -> push.startOwnPushService("t1", moved, p)).value);
+      service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+      assertEquals("/v2?topic=t1&since=m1", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+
       // The restart alarm starts the service again from the saved settings.
       new PushRestartReceiver().onReceive(app, new Intent());
       Intent restart = shadowOf(app).getNextStartedService();
       assertEquals("t1", restart.getStringExtra("topic"));
-      assertEquals(url, restart.getStringExtra("wsUrl"));
+      assertEquals(moved, restart.getStringExtra("wsUrl"));
 
       assertEquals(true, Js.call(p -> push.stopOwnPushService(p)).value);
       Intent stop = shadowOf(app).getNextStartedService();
       assertEquals(PushWebSocketService.ACTION_STOP, stop.getAction());
       service.withIntent(stop).startCommand(0, 2);
       assertTrue(shadowOf(service.get()).isStoppedBySelf());
+      // A stop reaching a service that is not in the foreground yet still enters it first.
+      PushWebSocketService fresh = Robolectric.buildService(PushWebSocketService.class, stop).create().startCommand(0, 1).get();
+      assertTrue(shadowOf(fresh).getLastForegroundNotificationId() != 0);
+      assertTrue(shadowOf(fresh).isStoppedBySelf());
       new PushRestartReceiver().onReceive(app, new Intent());
       assertNull(shadowOf(app).getNextStartedService());
       service.destroy();
@@ -314,8 +326,24 @@ public class PushTest {
     assertEquals("ttsSpeak Сообщение. Отдел продаж. Привет", calls.get(calls.size() - 1));
     assertEquals("setTtsVoice irina", calls.get(calls.size() - 2));
 
-    assertEquals(true, Js.call(p -> push.setPushVoicePrefs(false, true, false, false, "irina", "", null, true, true, p)).value);
+    assertEquals(true, Js.call(p -> push.setPushVoicePrefs(false, true, false, false, "irina", "", null, true, false, p)).value);
     assertEquals("ttsRelease", calls.get(calls.size() - 1));
+
+    // Vibration turned off once the channel exists: later pushes go to a channel that does not
+    // vibrate, and it stays.
+    deliver("MESSAGE", token, "{\"message\":\"Тихо\"}");
+    String channel = newestChannel();
+    assertFalse(nm.getNotificationChannel(channel).shouldVibrate());
+    deliver("MESSAGE", token, "{\"message\":\"Ещё\"}");
+    assertEquals(channel, newestChannel());
+  }
+
+  private String newestChannel() {
+    StatusBarNotification newest = null;
+    for (StatusBarNotification n : nm.getActiveNotifications()) {
+      if (n.getId() != 999999 && (newest == null || n.getId() > newest.getId())) newest = n;
+    }
+    return newest.getNotification().getChannelId();
   }
 
   /** Binds SherpaService for the host and records the calls that reach its binder. */

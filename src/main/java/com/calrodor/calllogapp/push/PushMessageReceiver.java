@@ -41,6 +41,8 @@ public class PushMessageReceiver extends MessagingReceiver {
   private static final String CHANNEL_DESC = "\u041e\u0442\u0432\u0435\u0442\u044b \u0432 \u0447\u0430\u0442\u0430\u0445, \u0433\u043e\u0442\u043e\u0432\u044b\u0435 \u0434\u043e\u043a\u0443\u043c\u0435\u043d\u0442\u044b, \u0432\u0438\u0434\u0435\u043e\u043a\u043e\u043d\u0444\u0435\u0440\u0435\u043d\u0446\u0438\u0438";
   private static final String PREFS_NAME = "bpk_push";
   private static final String PREF_ENDPOINT = "endpoint";
+  /** Counts the push channel's re-creations; see {@link #channelId}. */
+  private static final String PREF_CHANNEL_VERSION = "pushChannelVersion";
 
   /** события на JS-сторону (если RN уже живёт) */
   private static final String EVENT_MESSAGE = "BpkPush.message";
@@ -244,13 +246,19 @@ public class PushMessageReceiver extends MessagingReceiver {
    * Сбросить все активные push-нотификации этого приложения (канал push).
    * Ошибки глушим: это уборка, она не должна ронять приложение.
    */
+  /** The push channel's id: "push", then "push_1", "push_2"… after each re-creation. */
+  private static String channelId(Context ctx) {
+    int version = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(PREF_CHANNEL_VERSION, 0);
+    return version == 0 ? CHANNEL_ID : CHANNEL_ID + "_" + version;
+  }
+
   public static void clearPushNotifications(Context ctx) {
     try {
       android.app.NotificationManager nm =
           (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       // This matches by channel, so the group summary on the same channel is cancelled too.
       for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
-        if (sbn.getNotification() != null && CHANNEL_ID.equals(sbn.getNotification().getChannelId())) {
+        if (sbn.getNotification() != null && channelId(ctx).equals(sbn.getNotification().getChannelId())) {
           nm.cancel(sbn.getId());
         }
       }
@@ -276,18 +284,21 @@ public class PushMessageReceiver extends MessagingReceiver {
             ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean soundOn = prefs.getBoolean("pushSimpleSound", true);
         boolean vibrateOn = prefs.getBoolean("pushVibration", true);
-        NotificationChannel existing = nm.getNotificationChannel(CHANNEL_ID);
+        NotificationChannel existing = nm.getNotificationChannel(channelId(ctx));
         // Only vibration and the presence of a sound are compared with the prefs. Other channel
         // settings stay as the user left them.
         boolean needRecreate = existing != null && (
             existing.shouldVibrate() != vibrateOn ||
             (existing.getSound() != null) != soundOn);
         if (existing != null && needRecreate) {
-          nm.deleteNotificationChannel(CHANNEL_ID);
+          nm.deleteNotificationChannel(channelId(ctx));
+          // A deleted channel created again under its id comes back with its old settings, so the
+          // new settings take the next id.
+          prefs.edit().putInt(PREF_CHANNEL_VERSION, prefs.getInt(PREF_CHANNEL_VERSION, 0) + 1).apply();
           existing = null;
         }
         if (existing == null) {
-          NotificationChannel ch = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+          NotificationChannel ch = new NotificationChannel(channelId(ctx), CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
           ch.setDescription(CHANNEL_DESC);
           ch.setShowBadge(true);
           // звук — системный по умолчанию; если опция выключена — канал без звука.
@@ -305,7 +316,7 @@ public class PushMessageReceiver extends MessagingReceiver {
           nm.createNotificationChannel(existing);
         }
       }
-      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_ID)
+      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channelId(ctx))
           .setSmallIcon(R.drawable.ic_stat_eye)
           .setContentTitle(title)
           .setContentText(body)
@@ -361,7 +372,7 @@ public class PushMessageReceiver extends MessagingReceiver {
         for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
           // The summary itself is excluded, so it never counts toward its own number.
           if (sbn.getId() != SUMMARY_ID && sbn.getNotification() != null
-              && CHANNEL_ID.equals(sbn.getNotification().getChannelId())) {
+              && channelId(context).equals(sbn.getNotification().getChannelId())) {
             count++;
           }
         }
@@ -375,7 +386,7 @@ public class PushMessageReceiver extends MessagingReceiver {
         return;
       }
       NotificationCompat.Builder summary =
-          new NotificationCompat.Builder(context, CHANNEL_ID)
+          new NotificationCompat.Builder(context, channelId(context))
               .setSmallIcon(R.drawable.ic_stat_eye)
               .setContentTitle("pushapp.example")
               .setContentText("Новых уведомлений: " + count)

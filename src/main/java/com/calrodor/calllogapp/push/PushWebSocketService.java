@@ -201,6 +201,8 @@ public class PushWebSocketService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && ACTION_STOP.equals(intent.getAction())) {
+      // stop() comes through startForegroundService, which needs startForeground even here.
+      startForegroundInternal();
       stopping = true;
       cancelWatchdog();
       cancelHealthCheck();
@@ -213,10 +215,10 @@ public class PushWebSocketService extends Service {
     if (intent != null && intent.hasExtra("topic")) {
       String newTopic = intent.getStringExtra("topic");
       String newWs = intent.getStringExtra("wsUrl");
-      // If a different topic is supplied, reconnect to it.
-      if (newTopic != null && !newTopic.equals(topic)) {
-        // Only a topic different from the current one tears the socket down; with the same topic,
-        // connect() below skips a socket whose traffic is recent.
+      // If a different topic or server is supplied, reconnect to it.
+      if (newTopic != null && (!newTopic.equals(topic) || !java.util.Objects.equals(newWs, wsUrl))) {
+        // Only a topic or server different from the current one tears the socket down; with the
+        // same ones, connect() below skips a socket whose traffic is recent.
         shutdownSocket();
         topic = newTopic;
         wsUrl = newWs;
