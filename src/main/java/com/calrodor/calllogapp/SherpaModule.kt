@@ -565,7 +565,7 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
         // survives until invalidate or a disconnect clears it.
         binderRef?.let { return it }
         // A connection whose wait timed out is unbound before the new bind replaces it.
-        activeConn?.let { try { ctx.unbindService(it) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) } }
+        unbindIfBound()
 
         // Completing an already-finished future does nothing, so only the first onServiceConnected
         // on this connection delivers a binder. Any later binder comes from a new bind in the next

@@ -242,23 +242,24 @@ public class PushMessageReceiver extends MessagingReceiver {
     ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(PREF_INBOX).apply();
   }
 
-  /**
-   * Сбросить все активные push-нотификации этого приложения (канал push).
-   * Ошибки глушим: это уборка, она не должна ронять приложение.
-   */
   /** The push channel's id: "push", then "push_1", "push_2"… after each re-creation. */
   private static String channelId(Context ctx) {
     int version = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(PREF_CHANNEL_VERSION, 0);
     return version == 0 ? CHANNEL_ID : CHANNEL_ID + "_" + version;
   }
 
+  /**
+   * Сбросить все активные push-нотификации этого приложения (канал push).
+   * Ошибки глушим: это уборка, она не должна ронять приложение.
+   */
   public static void clearPushNotifications(Context ctx) {
     try {
       android.app.NotificationManager nm =
           (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       // This matches by channel, so the group summary on the same channel is cancelled too.
+      String channel = channelId(ctx);
       for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
-        if (sbn.getNotification() != null && channelId(ctx).equals(sbn.getNotification().getChannelId())) {
+        if (sbn.getNotification() != null && channel.equals(sbn.getNotification().getChannelId())) {
           nm.cancel(sbn.getId());
         }
       }
@@ -276,6 +277,7 @@ public class PushMessageReceiver extends MessagingReceiver {
         return;
       }
       String subText = null;
+      String channel = channelId(ctx);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // пересоздаём канал только когда изменилась настройка звука/вибрации (их
@@ -284,21 +286,22 @@ public class PushMessageReceiver extends MessagingReceiver {
             ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean soundOn = prefs.getBoolean("pushSimpleSound", true);
         boolean vibrateOn = prefs.getBoolean("pushVibration", true);
-        NotificationChannel existing = nm.getNotificationChannel(channelId(ctx));
+        NotificationChannel existing = nm.getNotificationChannel(channel);
         // Only vibration and the presence of a sound are compared with the prefs. Other channel
         // settings stay as the user left them.
         boolean needRecreate = existing != null && (
             existing.shouldVibrate() != vibrateOn ||
             (existing.getSound() != null) != soundOn);
         if (existing != null && needRecreate) {
-          nm.deleteNotificationChannel(channelId(ctx));
+          nm.deleteNotificationChannel(channel);
           // A deleted channel created again under its id comes back with its old settings, so the
           // new settings take the next id.
           prefs.edit().putInt(PREF_CHANNEL_VERSION, prefs.getInt(PREF_CHANNEL_VERSION, 0) + 1).apply();
+          channel = channelId(ctx);
           existing = null;
         }
         if (existing == null) {
-          NotificationChannel ch = new NotificationChannel(channelId(ctx), CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+          NotificationChannel ch = new NotificationChannel(channel, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
           ch.setDescription(CHANNEL_DESC);
           ch.setShowBadge(true);
           // звук — системный по умолчанию; если опция выключена — канал без звука.
@@ -316,7 +319,7 @@ public class PushMessageReceiver extends MessagingReceiver {
           nm.createNotificationChannel(existing);
         }
       }
-      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channelId(ctx))
+      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
           .setSmallIcon(R.drawable.ic_stat_eye)
           .setContentTitle(title)
           .setContentText(body)
@@ -368,11 +371,12 @@ public class PushMessageReceiver extends MessagingReceiver {
       android.app.NotificationManager nm =
           (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       int count = 0;
+      String channel = channelId(context);
       if (nm != null) {
         for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
           // The summary itself is excluded, so it never counts toward its own number.
           if (sbn.getId() != SUMMARY_ID && sbn.getNotification() != null
-              && channelId(context).equals(sbn.getNotification().getChannelId())) {
+              && channel.equals(sbn.getNotification().getChannelId())) {
             count++;
           }
         }
@@ -386,7 +390,7 @@ public class PushMessageReceiver extends MessagingReceiver {
         return;
       }
       NotificationCompat.Builder summary =
-          new NotificationCompat.Builder(context, channelId(context))
+          new NotificationCompat.Builder(context, channel)
               .setSmallIcon(R.drawable.ic_stat_eye)
               .setContentTitle("pushapp.example")
               .setContentText("Новых уведомлений: " + count)
