@@ -39,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Check if it's a boot event
         boolean isBootEvent = intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ||
                               intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON") ||
-                              intent.getAction().equals("android.intent.action.LOCKED_BOOT_COMPLETED");
+                              intent.getAction().equals(Intent.ACTION_LOCKED_BOOT_COMPLETED);
         
         if (isBootEvent) {
             Log.d(TAG, "[BootReceiver] ===== BOOT COMPLETED - Starting PhoneAccount registration =====");
@@ -124,8 +124,8 @@ public class BootReceiver extends BroadcastReceiver {
                     phoneAccountHandle,
                     "aiProm Mobile"
                 )
-                    // CAPABILITY_CALL_PROVIDER (0x2) plus capability bit 0x40000
-                    .setCapabilities(262146)
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER
+                        | PhoneAccount.CAPABILITY_SUPPORTS_TRANSACTIONAL_OPERATIONS)
                     .setShortDescription("aiProm Mobile Dialer")
                     .setIcon(appIcon)
                     .build();

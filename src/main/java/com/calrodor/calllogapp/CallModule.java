@@ -1,5 +1,6 @@
 package com.calrodor.calllogapp;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 			try {
 				ReactContext ctx = instance.getReactApplicationContext();
 				if (ctx != null) {
-					android.content.SharedPreferences prefs = ctx.getSharedPreferences("MainActivity", android.content.Context.MODE_PRIVATE);
+					SharedPreferences prefs = ctx.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 					String phoneNumber = prefs.getString("pending_connected_call_phone", null);
 					boolean isIncoming = prefs.getBoolean("pending_connected_call_incoming", false);
 					long timestamp = prefs.getLong("pending_connected_call_timestamp", 0);
@@ -160,7 +161,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 				System.err.println("[CallModule] makeCall called for: " + phoneNumber);
 
 				// Check permission
-				int permissionStatus = ctx.checkSelfPermission("android.permission.CALL_PHONE");
+				int permissionStatus = ctx.checkSelfPermission(Manifest.permission.CALL_PHONE);
 				if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 					System.err.println("[CallModule] makeCall: CALL_PHONE permission not granted");
 					return;
@@ -223,7 +224,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 	public void makeCall(String phoneNumber, Promise promise) {
 		try {
 			int permissionStatus = getReactApplicationContext()
-					.checkSelfPermission("android.permission.CALL_PHONE");
+					.checkSelfPermission(Manifest.permission.CALL_PHONE);
 			if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 				promise.reject("PERMISSION_DENIED", "CALL_PHONE permission not granted");
 				return;
@@ -260,7 +261,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 
 			if (!ended) {
 				// Alternative: try using TelecomManager.endCall() (API 28+)
-				if (android.os.Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					TelecomManager telecomManager = (TelecomManager) getReactApplicationContext()
 							.getSystemService(Context.TELECOM_SERVICE);
 					if (telecomManager != null) {
@@ -301,7 +302,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 			if (!answered) {
 				// Alternative: try using TelecomManager.acceptRingingCall() (API 26+)
 				System.err.println("[CallModule] \u26a0\ufe0f MyInCallService failed, using TelecomManager fallback");
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					TelecomManager telecomManager = (TelecomManager) getReactApplicationContext()
 							.getSystemService(Context.TELECOM_SERVICE);
 					if (telecomManager != null) {
@@ -397,7 +398,7 @@ public class CallModule extends ReactContextBaseJavaModule {
 	public void checkCallPermission(Promise promise) {
 		try {
 			int permissionStatus = getReactApplicationContext()
-					.checkSelfPermission("android.permission.CALL_PHONE");
+					.checkSelfPermission(Manifest.permission.CALL_PHONE);
 			promise.resolve(permissionStatus == PackageManager.PERMISSION_GRANTED);
 		} catch (Exception e) {
 			promise.reject("ERROR", e.getMessage());
@@ -432,8 +433,8 @@ public class CallModule extends ReactContextBaseJavaModule {
 	@ReactMethod
 	public void checkPendingConnectedCallScreen(Promise promise) {
 		try {
-			android.content.SharedPreferences prefs = getReactApplicationContext()
-				.getSharedPreferences("MainActivity", android.content.Context.MODE_PRIVATE);
+			SharedPreferences prefs = getReactApplicationContext()
+				.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 			String phoneNumber = prefs.getString("pending_connected_call_phone", null);
 			boolean isIncoming = prefs.getBoolean("pending_connected_call_incoming", false);
 			long timestamp = prefs.getLong("pending_connected_call_timestamp", 0);

@@ -68,7 +68,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                                         Log.d(TAG, "[Notification] ✅ Direct call initiated via TelecomManager for: " + finalNumber);
                                         
                                         // Broadcast a request to show the connected call screen
-                                        Intent showCallIntent = new Intent("com.calrodor.calllogapp.SHOW_CONNECTED_CALL");
+                                        Intent showCallIntent = new Intent(MainActivity.ACTION_SHOW_CONNECTED_CALL);
                                         showCallIntent.putExtra("phone_number", finalNumber);
                                         showCallIntent.putExtra("is_incoming", false);
                                         context.sendBroadcast(showCallIntent);
@@ -96,7 +96,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 // Try to answer the call via MyInCallService
                 MyInCallService.answerActiveCallIfNeeded();
                 // Cancel the notification
-                NotificationManagerCompat.from(context).cancel(1);
+                NotificationManagerCompat.from(context).cancel(MyInCallService.NOTIFICATION_ID);
                 break;
                 
             case ACTION_DECLINE:
@@ -104,7 +104,7 @@ public class CallNotificationReceiver extends BroadcastReceiver {
                 // Try to disconnect/reject the call
                 MyInCallService.disconnectActiveCallIfNeeded();
                 // Cancel the notification
-                NotificationManagerCompat.from(context).cancel(1);
+                NotificationManagerCompat.from(context).cancel(MyInCallService.NOTIFICATION_ID);
                 break;
         }
     }

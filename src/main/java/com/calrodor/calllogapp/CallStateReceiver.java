@@ -126,7 +126,7 @@ public class CallStateReceiver extends BroadcastReceiver {
     private void sendCloseEvent(Context context) {
         // Only receivers registered for this exact action string get the event, and it carries no
         // extras.
-        Intent broadcastIntent = new Intent("com.calrodor.calllogapp.CLOSE_CONNECTED_CALL");
+        Intent broadcastIntent = new Intent(MainActivity.ACTION_CLOSE_CONNECTED_CALL);
         context.sendBroadcast(broadcastIntent);
         Log.d(TAG, "[CallStateReceiver] Sent CLOSE_CONNECTED_CALL broadcast");
     }

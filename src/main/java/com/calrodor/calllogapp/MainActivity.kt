@@ -181,7 +181,7 @@ class MainActivity : ReactActivity() {
       
       // Initiate call
       try {
-        com.calrodor.calllogapp.CallModule.makeCall(callBackNumber)
+        CallModule.makeCall(callBackNumber)
         Log.d(TAG, "[MainActivity] ✅ Call initiated for: $callBackNumber")
       } catch (e: Exception) {
         Log.e(TAG, "[MainActivity] ❌ Error initiating call: ${e.message}")
@@ -293,7 +293,7 @@ class MainActivity : ReactActivity() {
         }
       }
 
-    val filter = IntentFilter("com.calrodor.calllogapp.CLOSE_CONNECTED_CALL")
+    val filter = IntentFilter(ACTION_CLOSE_CONNECTED_CALL)
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(closeCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -319,7 +319,7 @@ class MainActivity : ReactActivity() {
         }
       }
 
-    val filter = IntentFilter("com.calrodor.calllogapp.CALL_ANSWERED")
+    val filter = IntentFilter(ACTION_CALL_ANSWERED)
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(callAnsweredReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -352,7 +352,7 @@ class MainActivity : ReactActivity() {
         }
       }
 
-    val filter = IntentFilter("com.calrodor.calllogapp.SHOW_CONNECTED_CALL")
+    val filter = IntentFilter(ACTION_SHOW_CONNECTED_CALL)
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(showConnectedCallReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
@@ -375,10 +375,9 @@ class MainActivity : ReactActivity() {
           if (eventName != null) {
             Log.d(TAG, "[MainActivity] Delayed send attempt (${delay} ms): $eventName")
             // Store in local variables to avoid smart cast issues
-            val localEventName = eventName
             val phoneNumber = pendingPhoneNumber
             val isIncoming = pendingIsIncoming
-            if (localEventName == "ConnectedCallScreen" && phoneNumber != null) {
+            if (eventName == "ConnectedCallScreen" && phoneNumber != null) {
               val params = mutableMapOf<String, Any>(
                 "phoneNumber" to phoneNumber
               ).apply {
@@ -386,9 +385,9 @@ class MainActivity : ReactActivity() {
                   put("isIncoming", isIncoming)
                 }
               }
-              sendEventToReactNative(localEventName, params)
+              sendEventToReactNative(eventName, params)
             } else {
-              sendEventToReactNative(localEventName, emptyMap())
+              sendEventToReactNative(eventName, emptyMap())
             }
           }
         }, delay)

@@ -31,7 +31,7 @@ import java.net.URLDecoder;
 public class MyInCallService extends InCallService {
     private static final String TAG = "MyInCallService";
     private static Call activeCall;
-    private static final int NOTIFICATION_ID = 1;
+    static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "incoming_calls_v4";
     private static MyInCallService instance;
     private static Connection currentConnection;
@@ -223,8 +223,8 @@ public class MyInCallService extends InCallService {
                 if (instance != null) {
                     try {
                         // Отправляем широковещательное сообщение о принятии звонка
-                        android.content.Intent closeActivitiesIntent = new android.content.Intent("com.calrodor.calllogapp.CALL_ANSWERED");
-                        instance.sendBroadcast(closeActivitiesIntent);
+                        Intent callAnsweredIntent = new Intent(MainActivity.ACTION_CALL_ANSWERED);
+                        instance.sendBroadcast(callAnsweredIntent);
                         long t3 = System.currentTimeMillis();
                         Log.d(TAG, "[InCallService] ✅ Sent CALL_ANSWERED broadcast at: " + t3);
                     } catch (Exception e) {
@@ -421,7 +421,7 @@ public class MyInCallService extends InCallService {
                 } else {
                     // Fallback: Use ToneGenerator
                     android.media.ToneGenerator toneGenerator = new android.media.ToneGenerator(
-                        android.media.AudioManager.STREAM_MUSIC, 
+                        AudioManager.STREAM_MUSIC, 
                         100 // Volume (0-100)
                     );
                     
@@ -445,13 +445,12 @@ public class MyInCallService extends InCallService {
                     Log.d(TAG, "[InCallService] DTMF tone played via ToneGenerator fallback: " + digit);
                     
                     // Stop the tone after playing
-                    final android.media.ToneGenerator finalToneGenerator = toneGenerator;
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            finalToneGenerator.stopTone();
-                            finalToneGenerator.release();
+                            toneGenerator.stopTone();
+                            toneGenerator.release();
                         }
                     }, 150);
                 }
@@ -633,7 +632,7 @@ public class MyInCallService extends InCallService {
                             showMissedCallNotification(instance, phoneNumber);
                             
                             // Отправляем broadcast для закрытия MainActivity
-                            android.content.Intent missedCallIntent = new android.content.Intent("com.calrodor.calllogapp.CALL_MISSED");
+                            Intent missedCallIntent = new Intent("com.calrodor.calllogapp.CALL_MISSED");
                             missedCallIntent.putExtra("phoneNumber", phoneNumber);
                             // showMissedCallNotification returns early on a null context, and this
                             // null check likewise skips the broadcast once instance has been
@@ -661,7 +660,7 @@ public class MyInCallService extends InCallService {
                         // Убеждаемся, что wake lock захвачен
                         Log.d(TAG, "[InCallService] Call is CONNECTING - ensuring proximity wake lock is held");
                         acquireProximityWakeLock();
-                    } else if (state == 11) { // STATE_PULLING_CALL = 11
+                    } else if (state == Call.STATE_PULLING_CALL) {
                         // Включаем wake lock при PULLING (переходной фазе)
                         Log.d(TAG, "[InCallService] Call is PULLING - ensuring proximity wake lock");
                         acquireProximityWakeLock();
@@ -742,7 +741,7 @@ public class MyInCallService extends InCallService {
 
         // Create Answer action PendingIntent - use BroadcastReceiver instead of direct Activity
         Intent answerIntent = new Intent(this, CallNotificationReceiver.class);
-        answerIntent.setAction("com.calrodor.calllogapp.ACTION_ANSWER");
+        answerIntent.setAction(CallNotificationReceiver.ACTION_ANSWER);
         answerIntent.putExtra("phoneNumber", phoneNumber);
         // Request code 0 does not clash with the activity PendingIntent above, because broadcast
         // and activity PendingIntents are kept apart by type. Decline uses code 1 and a different
@@ -756,7 +755,7 @@ public class MyInCallService extends InCallService {
 
         // Create Decline action PendingIntent - use BroadcastReceiver instead of direct Activity
         Intent declineIntent = new Intent(this, CallNotificationReceiver.class);
-        declineIntent.setAction("com.calrodor.calllogapp.ACTION_DECLINE");
+        declineIntent.setAction(CallNotificationReceiver.ACTION_DECLINE);
         declineIntent.putExtra("phoneNumber", phoneNumber);
         PendingIntent declinePendingIntent = PendingIntent.getBroadcast(
                 this,
@@ -860,8 +859,8 @@ public class MyInCallService extends InCallService {
 
         // Intent to call back
         Intent callIntent = new Intent().setClassName(context, MainActivity.CALL_BACK_COMPONENT);
-        callIntent.setAction("android.intent.action.MAIN");
-        callIntent.addCategory("android.intent.category.LAUNCHER");
+        callIntent.setAction(Intent.ACTION_MAIN);
+        callIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         callIntent.putExtra("call_back_number", decodedNumber);
         Log.d(TAG, "[InCallService] Creating call back PendingIntent for: " + decodedNumber);
