@@ -448,15 +448,15 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
     private fun registerTtsStateReceiver() {
         if (ttsReceiverRegistered) return
         val ctx = reactApplicationContext ?: return
-        val action = "com.calrodor.calllogapp.TTS_STATE"
+        val action = SherpaService.TTS_STATE_ACTION
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent == null) return
                 // A broadcast without a state is dropped. A missing engine is reported as "piper",
                 // and reason is sent only when present.
-                val state = intent.getStringExtra("state") ?: return
-                val engine = intent.getStringExtra("engine") ?: "piper"
-                val reason = intent.getStringExtra("reason")
+                val state = intent.getStringExtra(SherpaService.TTS_STATE_EXTRA) ?: return
+                val engine = intent.getStringExtra(SherpaService.TTS_STATE_ENGINE_EXTRA) ?: "piper"
+                val reason = intent.getStringExtra(SherpaService.TTS_STATE_REASON_EXTRA)
                 Log.i(TAG, "tts-state received from :sherpa: $state ($engine${reason?.let { " reason=$it" } ?: ""})")
                 val params: WritableMap = Arguments.createMap().apply {
                     putString("state", state)
@@ -484,7 +484,7 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
     private fun registerSttPartialReceiver() {
         if (sttReceiverRegistered) return
         val ctx = reactApplicationContext ?: return
-        val action = "com.calrodor.calllogapp.STT_PARTIAL"
+        val action = SherpaService.STT_PARTIAL_ACTION
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // A missing intent or text still emits an event, with "" and isEndpoint false.

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
@@ -14,6 +15,7 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.calrodor.calllogapp.tts.kokoro.KokoroEngine
 import com.calrodor.calllogapp.tts.kokoro.KokoroTts
 import com.k2fsa.sherpa.onnx.FeatureConfig
 import com.k2fsa.sherpa.onnx.OfflineTts
@@ -309,7 +311,7 @@ class SherpaService : Service() {
             // a query.
             val target = if (voiceId.isNullOrBlank()) kokoroVoiceId else voiceId
             kokoroVoiceId = target
-            if (target == "irina") {
+            if (target == IRINA_VOICE_ID) {
                 Log.i(TAG, "setTtsVoice: irina selected (piper engine routing)")
                 return target
             }
@@ -350,7 +352,7 @@ class SherpaService : Service() {
                     }
                     // Moving the voice off Irina sends the next ttsSpeak down the Kokoro path.
                     if (kokoroVoiceId == IRINA_VOICE_ID) kokoroVoiceId = "sveta"
-                    deleteBundleDir(File(this@SherpaService.filesDir, "tts/irina-v1.0"))
+                    deleteBundleDir(File(this@SherpaService.filesDir, IRINA_BUNDLE_ROOT))
                 }
                 else -> {
                     synchronized(this@SherpaService) {
@@ -455,15 +457,14 @@ class SherpaService : Service() {
             val notif = buildSttNotification()
             // The three-argument startForeground with a service type exists only from API 29.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // 128 = FOREGROUND_SERVICE_TYPE_MICROPHONE.
-                startForeground(STT_NOTIFICATION_ID, notif, 128)
+                startForeground(STT_NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             } else {
                 startForeground(STT_NOTIFICATION_ID, notif)
             }
             // The flag is set only after startForeground succeeds, so stopSttForeground does
             // nothing when foreground was never entered.
             sttInForeground.set(true)
-            Log.i(TAG, "sttStreaming: foreground service started (Bug 7 fix)")
+            Log.i(TAG, "sttStreaming: foreground service started")
         } catch (e: Throwable) {
             // Не критично — продолжаем без foreground-режима.
             Log.w(TAG, "startSttForeground failed (non-fatal): ${e.message}")
@@ -713,7 +714,7 @@ class SherpaService : Service() {
             return false
         }
         // The rate is fixed at 24000 rather than read from the engine, so the gap is 3600 samples.
-        val kokoroSampleRate = 24000
+        val kokoroSampleRate = KokoroEngine.SAMPLE_RATE
         val gapSamples = (kokoroSampleRate * 0.15).toInt()
         val anyAudio = AtomicBoolean(false)
         return try {
@@ -935,8 +936,7 @@ class SherpaService : Service() {
     private fun playWavFile(file: File, myAbort: AtomicBoolean) {
         // The whole file is enqueued as one chunk, and playPcmStream writes it in 8192-sample
         // pieces. The channel count is read but not used, so the audio is always played as mono.
-        val pair = readWavPcm16(file) ?: throw IllegalArgumentException("unreadable WAV: ${file.absolutePath}")
-        val (sampleRate, pcm) = pair
+        val (sampleRate, pcm) = readWavPcm16(file) ?: throw IllegalArgumentException("unreadable WAV: ${file.absolutePath}")
         Log.i(TAG, "playWavFile: ${file.name} ${pcm.size} samples @${sampleRate}Hz")
         playPcmStream(sampleRate, myAbort) { queue ->
             queue.put(pcm)
@@ -1009,12 +1009,12 @@ class SherpaService : Service() {
         }
     }
 
-    private fun floatsToPcm16(picoFloats: FloatArray): ShortArray {
-        val out = ShortArray(picoFloats.size)
-        for (i in picoFloats.indices) {
+    private fun floatsToPcm16(samples: FloatArray): ShortArray {
+        val out = ShortArray(samples.size)
+        for (i in samples.indices) {
             // Same scaling as the Piper loop: 0.5f becomes 16383, and values beyond ±1 are
             // clamped.
-            val v = (picoFloats[i] * 32767.0f).toInt().coerceIn(-32768, 32767)
+            val v = (samples[i] * 32767.0f).toInt().coerceIn(-32768, 32767)
             out[i] = v.toShort()
         }
         return out
@@ -1243,7 +1243,6 @@ class SherpaService : Service() {
     private fun ensureRecognizer(): OnlineRecognizer? {
         if (recognizer != null) return recognizer
         return try {
-            val assetMgr = assets
             val threads = inferThreadCount()
             // The paths are relative to the APK assets because an AssetManager is passed.
             // enableEndpoint makes isEndpoint meaningful during streaming.
@@ -1262,7 +1261,7 @@ class SherpaService : Service() {
                 decodingMethod = "greedy_search",
                 enableEndpoint = true,
             )
-            val rec = OnlineRecognizer(assetMgr, config)
+            val rec = OnlineRecognizer(assets, config)
             recognizer = rec
             Log.i(TAG, "ensureRecognizer: OnlineRecognizer created (threads=$threads)")
             rec

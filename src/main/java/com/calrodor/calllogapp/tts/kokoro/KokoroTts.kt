@@ -96,8 +96,8 @@ class KokoroTts private constructor(
         val accentuated = stress.accentuate(sentence)
         val orthoepic = OrthoepicRespeller.respell(accentuated.lowercase())
         val raw = phonemizer.phonemize(orthoepic)
-        val ffixed = IpaNormalizer.normalize(raw)
-        return VowelReducer.reduceAndLengthen(ffixed)
+        val normalized = IpaNormalizer.normalize(raw)
+        return VowelReducer.reduceAndLengthen(normalized)
     }
 
     /** Slice sentence phonemes into model-sized chunks. */

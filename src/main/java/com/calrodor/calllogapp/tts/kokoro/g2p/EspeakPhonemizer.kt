@@ -22,9 +22,7 @@ class EspeakPhonemizer(private val rawPhonemes: (String) -> String) {
         val (texts, marks) = preserve(normalized)
         val phonemized = texts.map { phonemizeLine(it) }
         // Only the first entry of the restored list is kept; an empty list yields "".
-        val restored = (restore(phonemized, marks).firstOrNull() ?: "").trim()
-
-        var out = restored
+        var out = (restore(phonemized, marks).firstOrNull() ?: "").trim()
         // Apply the E2M digraph substitutions in key-sorted order.
         for ((key, value) in e2m) {
             // Order matters only where keys overlap: in "t^s^s" the earlier-sorted "s^s" wins,
@@ -117,7 +115,7 @@ class EspeakPhonemizer(private val rawPhonemes: (String) -> String) {
             when {
                 marks.isEmpty() -> result.addAll(texts.map { if (it.endsWith(" ")) it else "$it " })
                     .also { texts.clear() }
-                texts.isEmpty() -> result.add(marks.joinToString("") { it.mark }.replace(" ", " "))
+                texts.isEmpty() -> result.add(marks.joinToString("") { it.mark })
                     .also { marks.clear() }
                 else -> {
                     val m = marks.first()
@@ -125,7 +123,7 @@ class EspeakPhonemizer(private val rawPhonemes: (String) -> String) {
                     // all advance i.
                     if (markAtPosition(marks, i)) {
                         marks.removeAt(0)
-                        val mk = m.mark.replace(" ", " ")
+                        val mk = m.mark
                         val t0 = texts[0]
                         texts[0] = if (t0.endsWith(" ")) t0.dropLast(" ".length) else t0
                         when (m.position) {

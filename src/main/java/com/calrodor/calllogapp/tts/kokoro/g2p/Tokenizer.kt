@@ -15,7 +15,7 @@ class Tokenizer(vocabJson: JSONObject) {
         val keys = vocabJson.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            put(key!!, vocabJson.getInt(key))
+            put(key, vocabJson.getInt(key))
         }
     }
 
