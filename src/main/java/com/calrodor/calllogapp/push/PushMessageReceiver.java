@@ -111,7 +111,7 @@ public class PushMessageReceiver extends MessagingReceiver {
     String dialogId = null, documentId = null, conferenceId = null, group = null;
     int priority = 3;
     try {
-      org.json.JSONObject obj = new org.json.JSONObject(body);
+      JSONObject obj = new JSONObject(body);
       title = obj.optString("title", null);
       msg = obj.optString("message", null);
       click = obj.optString("click", null);
@@ -254,8 +254,8 @@ public class PushMessageReceiver extends MessagingReceiver {
    */
   public static void clearPushNotifications(Context ctx) {
     try {
-      android.app.NotificationManager nm =
-          (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager nm =
+          (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
       // This matches by channel, so the group summary on the same channel is cancelled too.
       String channel = channelId(ctx);
       for (android.service.notification.StatusBarNotification sbn : nm.getActiveNotifications()) {
@@ -276,7 +276,6 @@ public class PushMessageReceiver extends MessagingReceiver {
         Log.w(TAG, "notifications disabled by user/permission — skip");
         return;
       }
-      String subText = null;
       String channel = channelId(ctx);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -327,7 +326,7 @@ public class PushMessageReceiver extends MessagingReceiver {
           .setAutoCancel(true)
           .setGroup(GROUP_KEY)
           // подпись — группа, если задана
-          .setSubText(group != null && !group.isEmpty() ? group : subText)
+          .setSubText(group != null && !group.isEmpty() ? group : null)
           // приоритет: 4 и выше → high, иначе default
           .setPriority(priority >= 4 ? NotificationCompat.PRIORITY_HIGH
               : NotificationCompat.PRIORITY_DEFAULT);
@@ -368,8 +367,8 @@ public class PushMessageReceiver extends MessagingReceiver {
 
   static void updateGroupSummary(Context context) {
     try {
-      android.app.NotificationManager nm =
-          (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager nm =
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       int count = 0;
       String channel = channelId(context);
       if (nm != null) {

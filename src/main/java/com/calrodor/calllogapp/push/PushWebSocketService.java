@@ -244,7 +244,7 @@ public class PushWebSocketService extends Service {
     // than adding another.
     scheduleHealthCheck();
     // Прогреть TTS заранее.
-    com.calrodor.calllogapp.push.PushVoiceAnnouncer.prewarm(this);
+    PushVoiceAnnouncer.prewarm(this);
     // START_STICKY: after a restart by the system the intent is null and the
     // prefs branch above reloads the config.
     return START_STICKY;
@@ -270,15 +270,15 @@ public class PushWebSocketService extends Service {
     // Swipe-away → запланировать рестарт через ~1.5 с. Пока stopping
     // (явный ACTION_STOP / уничтожение) — не воссоздаём.
     if (!stopping) {
-      android.util.Log.i(TAG, "task removed — scheduling restart alarm");
-      android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+      Log.i(TAG, "task removed — scheduling restart alarm");
+      AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
       if (am == null) return;
       Intent ri = new Intent(this, PushRestartReceiver.class);
       PendingIntent pi = PendingIntent.getBroadcast(
         this, 52101, ri,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // setAndAllowWhileIdle: приблизительный, но срабатывает и в Doze.
-      am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP,
+      am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
         System.currentTimeMillis() + 1_500L, pi);
     }
   }
@@ -421,19 +421,19 @@ public class PushWebSocketService extends Service {
 
   /** Взводит будильник ОС для health-check через HEALTH_CHECK_MS (срабатывает и в Doze). */
   private void scheduleHealthCheck() {
-    android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+    AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     if (am == null) return;
     Intent i = new Intent(this, PushRestartReceiver.class);
     PendingIntent pi = PendingIntent.getBroadcast(
       this, HEALTH_ALARM_RC, i,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Неточный wakeup.
-    am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP,
+    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
       System.currentTimeMillis() + HEALTH_CHECK_MS, pi);
   }
 
   private void cancelHealthCheck() {
-    android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+    AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
     if (am == null) return;
     Intent i = new Intent(this, PushRestartReceiver.class);
     // Must match the PendingIntent built in scheduleHealthCheck (same receiver and request code)
@@ -474,7 +474,7 @@ public class PushWebSocketService extends Service {
       }
     }
 
-    Intent launch = new Intent(this, com.calrodor.calllogapp.MainActivity.class);
+    Intent launch = new Intent(this, MainActivity.class);
     launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     PendingIntent pi = PendingIntent.getActivity(this, 0, launch,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -493,7 +493,7 @@ public class PushWebSocketService extends Service {
 
     // From API 34 a foreground service type must be passed, and it must be declared for this
     // service in the manifest.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(NOTIF_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
     } else {
       startForeground(NOTIF_ID, notification);

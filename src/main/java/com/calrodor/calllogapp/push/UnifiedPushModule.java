@@ -248,9 +248,9 @@ public class UnifiedPushModule extends ReactContextBaseJavaModule {
       if (pushEnabled) {
         // Runs right after apply(), whose disk write is asynchronous, but the in-memory prefs
         // already hold the new values.
-        com.calrodor.calllogapp.push.PushVoiceAnnouncer.prewarm(ctx);
+        PushVoiceAnnouncer.prewarm(ctx);
       } else {
-        com.calrodor.calllogapp.push.PushVoiceAnnouncer.shutdown(ctx);
+        PushVoiceAnnouncer.shutdown(ctx);
       }
       promise.resolve(true);
     } catch (Exception e) {
