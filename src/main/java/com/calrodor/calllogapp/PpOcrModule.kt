@@ -25,6 +25,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.util.concurrent.Executors
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * On-device OCR for photographed pages (PaddleOCR det + rec ONNX models,
@@ -311,8 +312,7 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
 // ───────────────────────── detection (DB) ─────────────────────────
 
     private fun runDetection(bmp: Bitmap): Triple<Int, Int, Array<FloatArray>> {
-        val maxHW = detMaxSide
-        val ratio = maxHW.toFloat() / max(bmp.width, bmp.height).toFloat()
+        val ratio = detMaxSide.toFloat() / max(bmp.width, bmp.height).toFloat()
         // Both sides are rounded up to a multiple of 32 with a minimum of 32. Example: 4000x3000
         // gives ratio 0.4, so 1600x1200, which becomes 1600x1216. The two axes scale slightly
         // differently, which is why recognizeInternal maps back with separate mapX and mapY.
@@ -428,9 +428,9 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
             val area = b.rect.width() * b.rect.height()
             for (o in boxes) {
                 if (o === b) continue
-                val iw = kotlin.math.min(b.rect.right, o.rect.right) - kotlin.math.max(b.rect.left, o.rect.left)
+                val iw = min(b.rect.right, o.rect.right) - max(b.rect.left, o.rect.left)
                 if (iw <= 0) continue
-                val ih = kotlin.math.min(b.rect.bottom, o.rect.bottom) - kotlin.math.max(b.rect.top, o.rect.top)
+                val ih = min(b.rect.bottom, o.rect.bottom) - max(b.rect.top, o.rect.top)
                 if (ih <= 0) continue
                 val inter = iw * ih
                 // Each box is compared against every input box, including ones that are themselves
@@ -666,7 +666,7 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
         // take 127 rows, and the bottom zone takes the remaining 128.
         val t3 = max(1, rows / 3)
         val b2 = t3 * (w - 2)
-        val b3 = kotlin.math.min(lapCount, 2 * t3 * (w - 2))
+        val b3 = min(lapCount, 2 * t3 * (w - 2))
         return doubleArrayOf(
             variance(0, lapCount),
             variance(0, b2),
@@ -749,12 +749,12 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
             for (j in i + 1 until lines.size) {
                 if (drop[j]) continue
                 val c = lines[j]
-                val oy = kotlin.math.min(a.frame.bottom, c.frame.bottom) - kotlin.math.max(a.frame.top, c.frame.top)
+                val oy = min(a.frame.bottom, c.frame.bottom) - max(a.frame.top, c.frame.top)
                 // Example: for 40 px and 30 px tall lines, the vertical overlap must exceed 18 px
                 // before the horizontal test is applied.
-                if (oy <= kotlin.math.min(a.frame.height(), c.frame.height()) * 0.6f) continue
-                val ox = kotlin.math.min(a.frame.right, c.frame.right) - kotlin.math.max(a.frame.left, c.frame.left)
-                if (ox <= kotlin.math.min(a.frame.width(), c.frame.width()) * 0.15f) continue
+                if (oy <= min(a.frame.height(), c.frame.height()) * 0.6f) continue
+                val ox = min(a.frame.right, c.frame.right) - max(a.frame.left, c.frame.left)
+                if (ox <= min(a.frame.width(), c.frame.width()) * 0.15f) continue
                 // Same text line read twice: keep the higher-confidence read.
                 val (winner, loser) = if (a.conf >= c.conf) Pair(i, j) else Pair(j, i)
                 drop[loser] = true
@@ -762,8 +762,8 @@ class PpOcrModule(private val ctx: ReactApplicationContext) :
                 // A wider re-read of the union box may recover characters only
                 // the dropped copy covered; keep it only if it is at least
                 // about as confident as the original read.
-                val ux0 = kotlin.math.min(a.frame.left, c.frame.left).toInt().coerceAtLeast(0)
-                val ux1 = kotlin.math.max(a.frame.right, c.frame.right).toInt().coerceAtMost(bmp.width)
+                val ux0 = min(a.frame.left, c.frame.left).toInt().coerceAtLeast(0)
+                val ux1 = max(a.frame.right, c.frame.right).toInt().coerceAtMost(bmp.width)
                 var reRead = false
                 // The re-read is attempted only when the union is more than 2% wider than the
                 // winner, which avoids recognizing nearly identical crops again.

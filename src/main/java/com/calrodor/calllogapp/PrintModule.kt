@@ -123,22 +123,22 @@ class PrintModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
         // Render width in pixels is the printable width in inches times the screen density, never
         // below 320. Example: 523 / 72 is about 7.26 in, which at densityDpi 440 gives 3196 px.
-        val privateDpi = ((printWidthPt / 72f) * activity.resources.displayMetrics.densityDpi).toInt().coerceAtLeast(320)
+        val renderWidthPx = ((printWidthPt / 72f) * activity.resources.displayMetrics.densityDpi).toInt().coerceAtLeast(320)
 
         val webView = WebView(activity)
         webView.settings.javaScriptEnabled = false
         webView.measure(
-          View.MeasureSpec.makeMeasureSpec(privateDpi, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(renderWidthPx, View.MeasureSpec.EXACTLY),
           View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
-        webView.layout(0, 0, privateDpi, webView.measuredHeight)
+        webView.layout(0, 0, renderWidthPx, webView.measuredHeight)
 
         // Attach the WebView to the host window (invisible) for the whole load + capture.
         val decorView = activity.window.decorView as? ViewGroup
         webView.alpha = 0f
         // 1280 is used when the decor view is missing or not yet laid out.
         val dh = if (decorView != null && decorView.height > 0) decorView.height else 1280
-        decorView?.addView(webView, FrameLayout.LayoutParams(privateDpi, dh))
+        decorView?.addView(webView, FrameLayout.LayoutParams(renderWidthPx, dh))
 
         // Shared by the timeout, onReceivedError and onPageFinished. All three run on the main
         // looper, so the first one wins without locking.
