@@ -36,7 +36,7 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
      */
     private static final String E_INTENT_FAILED = "INTENT_FAILED";
     private static final String EXTERNAL_STORAGE_DOC =
-        "com.android.externalstorage.documents";
+        DocumentsContract.EXTERNAL_STORAGE_PROVIDER_AUTHORITY;
 
     public FileOpenerModule(ReactApplicationContext reactContext) {
         super(reactContext);

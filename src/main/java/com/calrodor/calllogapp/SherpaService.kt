@@ -713,7 +713,7 @@ class SherpaService : Service() {
             Log.w(TAG, "playTtsKokoro: no sentences after split")
             return false
         }
-        // The rate is fixed at 24000 rather than read from the engine, so the gap is 3600 samples.
+        // Kokoro's fixed output rate, 24000 Hz, so the gap is 3600 samples.
         val kokoroSampleRate = KokoroEngine.SAMPLE_RATE
         val gapSamples = (kokoroSampleRate * 0.15).toInt()
         val anyAudio = AtomicBoolean(false)

@@ -87,8 +87,7 @@ class StressAssigner(dictDir: File, private val omographDefaultIndex: Int = 0) {
                 val idx = OMOGRAPH_PREFERRED[result.lowercase(Locale.ROOT)]
                     ?: omographDefaultIndex
                 // Clamps to the last variant, so index 3 with two variants picks index 1.
-                val chosen = omographCandidates[minOf(idx, omographCandidates.size - 1)]
-                result = chosen
+                result = omographCandidates[minOf(idx, omographCandidates.size - 1)]
             }
 
             // Dictionary stress only for words without '+', outside the
@@ -117,8 +116,7 @@ class StressAssigner(dictDir: File, private val omographDefaultIndex: Int = 0) {
      * Full pipeline: process(), then '+' before a vowel is turned into an acute accent.
      */
     fun accentuate(text: String): String {
-        val processed = process(text)
-        return plusToAcute(processed)
+        return plusToAcute(process(text))
     }
 
     private fun splitByWords(stringIn: String): Pair<List<String>, List<String>> {
