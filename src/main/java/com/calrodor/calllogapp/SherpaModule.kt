@@ -578,25 +578,26 @@ class SherpaModule(private val ctx: ReactApplicationContext) :
                 Log.i(TAG, "ServiceConnection.onServiceConnected: $name")
             }
 
-            override fun onServiceDisconnected(name: ComponentName?) {
-                // Service process went away; clear cached binder so the next call re-binds, and
-                // unbind this connection, which the next call replaces.
+            // Clears the cached binder so the next call re-binds, and unbinds this connection, which
+            // the next call replaces, unless a newer one already has.
+            private fun dropConnection() {
                 binderRef = null
                 if (activeConn === this) {
                     activeConn = null
                     try { ctx.unbindService(this) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) }
                 }
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                // Service process went away.
+                dropConnection()
                 Log.w(TAG, "ServiceConnection.onServiceDisconnected: $name")
             }
 
             // Unlike a plain disconnect, this connection will not reconnect, so any waiter is
             // failed right away instead of waiting out the timeout.
             override fun onBindingDied(name: ComponentName?) {
-                binderRef = null
-                if (activeConn === this) {
-                    activeConn = null
-                    try { ctx.unbindService(this) } catch (e: Exception) { Log.w(TAG, "unbindService error", e) }
-                }
+                dropConnection()
                 future.completeExceptionally(
                     IllegalStateException("SherpaService binding died")
                 )

@@ -232,9 +232,7 @@ class SherpaService : Service() {
                     Log.e(TAG, "ttsSpeak failed (engine=$engine)", e)
                     sendTtsState("error", engine = engine)
                 } finally {
-                    // Only the newest playback clears the busy flag: an older one that outlived
-                    // the wait in a later call leaves the flag to that call's playback.
-                    if (activeTtsAbort === abort) { activeTtsAbort = null; ttsPlaying.set(false) }
+                    endPlayback(abort)
                 }
             }, "sherpa-tts-play").start()
             // true only means the playback thread started. The outcome arrives through state
@@ -392,9 +390,7 @@ class SherpaService : Service() {
                     Log.e(TAG, "ttsPlayWav failed", e)
                     sendTtsState("error", engine = "preview")
                 } finally {
-                    // Only the newest playback clears the busy flag: an older one that outlived
-                    // the wait in a later call leaves the flag to that call's playback.
-                    if (activeTtsAbort === abort) { activeTtsAbort = null; ttsPlaying.set(false) }
+                    endPlayback(abort)
                 }
             }, "sherpa-wav-preview").start()
             return true
@@ -412,6 +408,14 @@ class SherpaService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
+
+    /**
+     * Only the newest playback clears the busy flag: an older one that outlived the wait in a
+     * later call leaves the flag to that call's playback.
+     */
+    private fun endPlayback(abort: AtomicBoolean) {
+        if (activeTtsAbort === abort) { activeTtsAbort = null; ttsPlaying.set(false) }
+    }
 
     override fun onCreate() {
         super.onCreate()
