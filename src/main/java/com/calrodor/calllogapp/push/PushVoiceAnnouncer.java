@@ -90,7 +90,7 @@ public final class PushVoiceAnnouncer {
     SharedPreferences prefs = prefs(context);
     if (!prefs.getBoolean("pushVoiceEnabled", false)) return;
     String voiceId = prefs.getString("pushVoiceId", "sveta");
-    String engine = "irina".equals(voiceId) ? "piper" : "kokoro";
+    String engine = SherpaService.IRINA_VOICE_ID.equals(voiceId) ? "piper" : "kokoro";
     withService(context, s -> s.ttsPreloadVoice(engine, voiceId));
   }
 

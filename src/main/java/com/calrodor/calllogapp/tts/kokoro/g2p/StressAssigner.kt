@@ -82,9 +82,10 @@ class StressAssigner(dictDir: File, private val omographDefaultIndex: Int = 0) {
             var result: String = fixCapital(word, yoCandidate ?: word)
 
             // omographs — context-free: preferred index or the default one.
-            val omographCandidates = omographs[result.lowercase(Locale.ROOT)]
+            val omographKey = result.lowercase(Locale.ROOT)
+            val omographCandidates = omographs[omographKey]
             if (omographCandidates != null) {
-                val idx = OMOGRAPH_PREFERRED[result.lowercase(Locale.ROOT)]
+                val idx = OMOGRAPH_PREFERRED[omographKey]
                     ?: omographDefaultIndex
                 // Clamps to the last variant, so index 3 with two variants picks index 1.
                 result = omographCandidates[minOf(idx, omographCandidates.size - 1)]
