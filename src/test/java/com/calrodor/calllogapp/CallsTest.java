@@ -76,6 +76,12 @@ public class CallsTest {
     return null;
   }
 
+  /** The device's ringtone. */
+  private void deviceRingtone() {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+        new ShadowMediaPlayer.MediaInfo(30_000, 0));
+  }
+
   private static String phoneNumber(Object params) {
     return (String) ((Map<?, ?>) params).get("phoneNumber");
   }
@@ -83,9 +89,7 @@ public class CallsTest {
   @Test
   public void incomingCallRingsNotifiesAndIsAnsweredOrDeclinedFromTheNotification() throws Exception {
     start();
-    // The device's ringtone.
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
-        new ShadowMediaPlayer.MediaInfo(30_000, 0));
+    deviceRingtone();
     Telecom telecom = new Telecom();
     telecom.add(Call.STATE_RINGING, HANDLE);
 
@@ -159,8 +163,7 @@ public class CallsTest {
   @Test
   public void anOlderCallEndingLeavesTheRingingCallRinging() throws Exception {
     start();
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
-        new ShadowMediaPlayer.MediaInfo(30_000, 0));
+    deviceRingtone();
     Telecom telecom = new Telecom();
     Call older = telecom.add(Call.STATE_ACTIVE, HANDLE);
     telecom.add(Call.STATE_RINGING, "tel:%2B375297654321");
